@@ -1,0 +1,30 @@
+package com.draviren.djkumatiemak;
+
+/**
+ * Passes a loaded track on to the activity and keeps the text of some load errors.
+ */
+final class Audio563486LoadCallback implements TrackLoader.LoadListener {
+  final Audio563486 global;
+  final AudioItem audioItem;
+    
+  Audio563486LoadCallback(Audio563486 global, AudioItem audioItem) {
+    this.global = global;
+    this.audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onTrackLoaded(LoadedTrack loadedTrack) {
+    global.showTrackInfo(audioItem, loadedTrack);
+  }
+  
+  @Override
+  public final void onLoadError(String html, int id) {
+    // Keep the text that came with the error codes -3 and -1.
+    switch (id) {
+      case -3:
+      case -1:
+        global.lastBadHtml = html;
+        break;
+    }
+  }
+}

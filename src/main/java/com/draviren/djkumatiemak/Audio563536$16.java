@@ -1,0 +1,32 @@
+package com.draviren.djkumatiemak;
+
+final class Audio563536$16 implements TrackLoader.LoadListener {
+
+	final Audio563536 owner;
+	final AudioItem item;
+
+
+	Audio563536$16(Audio563536 owner, AudioItem directoryArg) {
+		this.owner = owner;
+		item = directoryArg;
+	}
+
+
+	@Override
+	public final void onLoaded(LoadedTrack track) {
+		owner.fetchTrackInfo(item, track);
+	}
+
+
+	@Override
+	public final void onError(String message, int type) {
+
+		// Only types -3 and -1 keep the message; all other error types are ignored.
+		switch (type) {
+			case -3: /* fall through */
+			case -1:
+				owner.lastBadHtml = message;
+				break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.draviren.djkumatiemak;
+
+/**
+ * Shows the track info dialog once the track info has been fetched.
+ *
+ */
+final class TrackInfoReadyHandler implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio563794 outer;
+
+    TrackInfoReadyHandler(Audio563794 c, AudioItem item) { outer = c; this.item = item; }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        outer.removeDialog(3);
+        Audio563794.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year.
+        if (result == null) {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = ""; }
+        else {
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year; }
+        // Shoutcast is always cleared here, whatever the result.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio563794.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audio563794.access$4700(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.draviren.djkumatiemak;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ *
+ */
+final class TrackInfoResetRunnable implements Runnable {
+    final AudioItem item;
+    final Audio563794 outer;
+
+    TrackInfoResetRunnable(Audio563794 c, AudioItem item) { this.outer = c; this.item = item; }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio563794.access$4500(outer);
+        // Called before the fields are set, unlike the success handler.
+        Audio563794.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio563794.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.draviren.djkumatiemak;
+
+final class TrackLoadCallback implements MediaRequest.LoadCallback {
+	final Audio563810 activity;
+	final AudioItem item;
+
+	TrackLoadCallback(Audio563810 audioPlayer, AudioItem audioTrack) {
+		activity = audioPlayer;
+		item = audioTrack;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackResult ti) {
+		Audio563810.onTrackInfoReady(activity, item, ti);
+	}
+
+	@Override
+	public final void onTrackLoadFailed(final String html, final int idx) {
+		// keep the response only for the failure codes -3 and -1
+		if ((idx == -3) || (idx == -1)) {
+			activity.lastBadHtml = html;
+		}
+	}
+}
