@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,7 @@ import station.StationServer;
  */
 public final class Host {
   public static final String STATION = "http://localhost:8000";
+  private static final int KEY_BYTES = 4096;
 
   public final Application app = RuntimeEnvironment.getApplication();
   private final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
@@ -187,7 +189,7 @@ public final class Host {
     try (Stream<Path> files = Files.walk(Paths.get("src/main/assets"))) {
       for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
         byte[] data = Files.readAllBytes(file);
-        DataSource source = DataSource.toDataSource("asset:" + sha1(data));
+        DataSource source = DataSource.toDataSource("asset:" + sha1(Arrays.copyOf(data, Math.min(KEY_BYTES, data.length))));
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(oggDurationMillis(data), 0));
         Map<String, String> tags = vorbisComments(data);
         addTag(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("ARTIST"));
@@ -211,11 +213,14 @@ public final class Host {
     if (value != null) ShadowMediaMetadataRetriever.addMetadata(source, key, value);
   }
 
-  /** A file descriptor is known by the content it reads from its offset on. */
+  /**
+   * A file descriptor is known by the first bytes it reads from its offset on: an asset may lie
+   * inside the resource package, so its end is not known here.
+   */
   private static String contentKey(java.io.FileDescriptor fd, long offset) {
     try {
       FileChannel channel = new FileInputStream(fd).getChannel();
-      ByteBuffer buffer = ByteBuffer.allocate((int) (channel.size() - offset));
+      ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(KEY_BYTES, channel.size() - offset));
       while (buffer.hasRemaining() && channel.read(buffer, offset + buffer.position()) > 0) {
         // read on
       }
