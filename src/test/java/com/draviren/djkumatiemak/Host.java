@@ -32,6 +32,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import station.StationServer;
 
@@ -58,8 +62,22 @@ public final class Host {
   private int startId;
   private StationServer station;
 
+  /** AsyncTask work runs on threads of its own; idle() waits for it. */
+  private static final ExecutorService TASKS = Executors.newCachedThreadPool();
+  private static final AtomicInteger pendingTasks = new AtomicInteger();
+
   public Host() {
     registerMedia();
+    ShadowPausedAsyncTask.overrideExecutor(task -> {
+      pendingTasks.incrementAndGet();
+      TASKS.execute(() -> {
+        try {
+          task.run();
+        } finally {
+          pendingTasks.decrementAndGet();
+        }
+      });
+    });
     for (Class<? extends Service> bound : List.of(AudioService.class)) {
       Service service = service(bound);
       shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(new Intent()));
@@ -108,6 +126,10 @@ public final class Host {
   public void idle() {
     for (int round = 0; round < 50; round++) {
       boolean busy = deliverStarted();
+      for (long end = System.currentTimeMillis() + 20000; pendingTasks.get() > 0 && System.currentTimeMillis() < end; ) {
+        busy = true;
+        Thread.yield();
+      }
       for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
         busy |= finishWork(controller);
       }
