@@ -32,8 +32,10 @@ public final class LocalBroadcastManager {
     appContext = context;
   }
 
+  /** One manager for the application: a new application (a new process) gets a new one. */
   public static synchronized LocalBroadcastManager getInstance(Context context) {
-    if (instance == null) instance = new LocalBroadcastManager(context.getApplicationContext());
+    Context application = context.getApplicationContext();
+    if (instance == null || instance.appContext != application) instance = new LocalBroadcastManager(application);
     return instance;
   }
 

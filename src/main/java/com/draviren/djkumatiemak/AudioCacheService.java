@@ -714,18 +714,12 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * A uri that is already tracked returns true without starting again. For any other call,
-	 * activeDownloads goes up and the service goes foreground before the checks below. Those early
-	 * false returns leave the count raised, because no tracked uri will ever bring it down.
+	 * A uri that is already tracked returns true without starting again. activeDownloads goes up
+	 * and the service goes foreground only when a download is really started, after the checks
+	 * below, so that the tracked uri brings the count down again.
 	 */
 	public final boolean enqueueDownload( final String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent ) {
 		if (isTracked( from )) return true;
-
-		final Notification notification = getNotificationBuilder()
-				.setContentText( "" )
-				.build();
-		activeDownloads++;
-		startForeground( R.id.audio_download_notification, notification );
 
 		if (cacheMap == null) return false;
 		if (from == null || from.length() <= 0) return false;
@@ -767,6 +761,11 @@ public class AudioCacheService extends Service
 		final ArrayList<String> exceptions = new ArrayList<>();
 		exceptions.add( "text/html" );
 		intent.putStringArrayListExtra( "com.draviren.djkumatiemak.extra.UNACCEPTABLE_MIME_TYPES", exceptions );
+		final Notification notification = getNotificationBuilder()
+				.setContentText( "" )
+				.build();
+		activeDownloads++;
+		startForeground( R.id.audio_download_notification, notification );
 		startService( intent );
 
 		trackDownload( from );
@@ -919,6 +918,8 @@ public class AudioCacheService extends Service
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance( this );
+		NetworkUtils.init( getApplicationContext() );
+		AudioCacheMap.setDirectory( new File( getFilesDir(), "audio_cache" ).getPath() );
 		notificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -329,6 +329,8 @@ public class Playlist {
 
 		private void readFeed(String url,List<AudioItem> into) throws IOException,XmlPullParserException {
 			HttpURLConnection feed=(HttpURLConnection)new URL(url).openConnection();
+			feed.setConnectTimeout(15000);
+			feed.setReadTimeout(30000);
 			connection=feed;
 			if (state==State.CANCELLED) throw new IOException("Cancelled");
 			try (InputStream in=feed.getInputStream()) {

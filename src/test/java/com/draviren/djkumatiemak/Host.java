@@ -144,7 +144,8 @@ public final class Host {
     idle();
   }
 
-  private boolean deliverStarted() {
+  /** Hands each intent started since to its service, without waiting for its work. */
+  public boolean deliverStarted() {
     boolean delivered = false;
     for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
       ComponentName name = intent.getComponent();

@@ -91,13 +91,13 @@ public class PlaylistManagerTest {
   @Test
   public void cancelStopsARunningExpand() throws Exception {
     // A station that takes the feed request and never answers keeps the expand running.
-    try (ServerSocket silent = new ServerSocket(8000)) {
-      expand();
-      try (Socket request = silent.accept()) {
-        host.startService(action("CANCEL"));
-        host.idle();
-      }
-    }
+    ServerSocket silent = new ServerSocket(8000);
+    expand();
+    Socket request = silent.accept();
+    host.startService(action("CANCEL"));
+    request.close();
+    silent.close();
+    host.idle();
     assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
     assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio563794_PlaylistManager.getStatus(host.app));
