@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -292,7 +293,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean configRetained;
 	private Playlist playlist;
-	private PlaylistLoader playlistLoader;
+	private MediaCacheHelper playlistLoader;
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
@@ -632,7 +633,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 						Intent serviceIntent=new Intent("com.draviren.djkumatiemak.audio.action.PLAY",null,Audio563794.this,AudioService.class);
 						serviceIntent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX",position);
 						serviceIntent.putExtra(PODCAST_PLAYER_TYPE,0);
-						if (currentPlaylist!=null) serviceIntent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_ID",currentPlaylist.playlistId);
+						if (currentPlaylist!=null) serviceIntent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_ID",currentPlaylist.id);
 						serviceIntent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_MANAGER_PREFIX", Audio563794_PlaylistManager.getActionPrefix());
 						if (title!=null && !title.isEmpty()) serviceIntent.putExtra("com.draviren.djkumatiemak.extra.TITLE",title);
 						Intent linkIntent=Audio563794_PlaylistManager.createLoadIntent(Audio563794.this,"Audio563794_playlist.json");
@@ -863,7 +864,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,listener).setNegativeButton(android.R.string.cancel,listener).setOnCancelListener(cancelListener).create().show();
 	}
-	private void showTrackInfo(final AudioItem audioItem,final TrackResult result) {
+	void showTrackInfo(final AudioItem audioItem,final TrackResult result) {
 		metadataTask=null;
 		pendingItem=null;
 		if (handler!=null) {
@@ -879,6 +880,28 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	/** Empties the track-info fields. */
+	static void clearTrackInfo(Audio563794 activity) {
+		activity.trackInfoTitle="";
+		activity.trackInfoArtist="";
+		activity.trackInfoAlbum="";
+		activity.trackInfoYear="";
+		activity.trackInfoShoutcast="";
+		activity.trackInfoDescription="";
+	}
+	/** Shows the track-info fields in the dialog's views, once the dialog has them. */
+	static void updateTrackInfoViews(Audio563794 activity) {
+		if (activity.trackInfoView==null) return;
+		int[] ids={R.id.title_text,R.id.artist_text,R.id.album_text,R.id.year_text,R.id.shoutcast_text,R.id.description_text};
+		String[] values={activity.trackInfoTitle,activity.trackInfoArtist,activity.trackInfoAlbum,activity.trackInfoYear,activity.trackInfoShoutcast,activity.trackInfoDescription};
+		for (int i=0;i<ids.length;i++) {
+			TextView textView=(TextView)activity.trackInfoView.findViewById(ids[i]);
+			if (textView!=null) textView.setText(values[i]);
+		}
+	}
+	static void stopRefreshSpinner(Audio563794 activity) {
+		activity.stopRefreshSpinning();
 	}
 	private void setTrackInfo(AudioItem audioItem,TrackResult result) {
 		// An empty result keeps only the item's title and drops the stream statistics section.
@@ -1374,12 +1397,12 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem!=null) {
 			// Starts the refresh item's spinning action view; the a() call in stopRefreshSpinning
 			// undoes it.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.b(refreshItem);
 			refreshPending=false;
 		} else refreshPending=true;
 	}
 	private void stopRefreshSpinning() {
-		if (refreshItem!=null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem!=null) MenuItemCompat.a(refreshItem);
 		refreshPending=false;
 	}
 	@Override

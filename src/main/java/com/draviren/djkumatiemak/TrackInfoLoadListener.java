@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackLoader.LoadListener {
 
     @Override
     public final void onLoaded(TrackResult result) {
-        Audio563794.access$2900(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     // Remember the html for status codes -3 and -1

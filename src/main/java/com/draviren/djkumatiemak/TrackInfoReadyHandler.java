@@ -13,7 +13,7 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         outer.removeDialog(3);
-        Audio563794.access$4500(outer);
+        Audio563794.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (result == null) {
@@ -27,9 +27,9 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
         // Shoutcast is always cleared here, whatever the result.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio563794.access$4300(outer);
+        Audio563794.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio563794.access$4700(outer);
+        Audio563794.stopRefreshSpinner(outer);
         outer.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio563794.access$4500(outer);
+        Audio563794.clearTrackInfo(outer);
         // Called before the fields are set, unlike the success handler.
-        Audio563794.access$4700(outer);
+        Audio563794.stopRefreshSpinner(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio563794.access$4300(outer);
+        Audio563794.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

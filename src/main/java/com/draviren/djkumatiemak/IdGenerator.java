@@ -1,0 +1,17 @@
+package com.draviren.djkumatiemak;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Request codes that no other request of this process uses.
+ */
+public final class IdGenerator {
+	private static final AtomicInteger last=new AtomicInteger();
+
+	private IdGenerator() {
+	}
+
+	public static int next() {
+		return last.incrementAndGet();
+	}
+}

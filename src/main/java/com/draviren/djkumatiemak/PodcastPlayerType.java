@@ -1,0 +1,8 @@
+package com.draviren.djkumatiemak;
+
+/**
+ * How podcast episodes are played: streamed from their address.
+ */
+public enum PodcastPlayerType {
+	STREAM
+}
