@@ -284,9 +284,9 @@ public class AudioService extends Service {
 		return item!=null?item.title:"";
 	}
 
-	/** In milliseconds; -1 while nothing is prepared. */
+	/** In milliseconds; -1 while nothing is prepared, and for a live stream, which has no end. */
 	public int getDuration() {
-		return player!=null && (state==PlaybackState.Playing || state==PlaybackState.Paused)?player.getDuration():-1;
+		return player!=null && !isStreaming() && (state==PlaybackState.Playing || state==PlaybackState.Paused)?player.getDuration():-1;
 	}
 
 	/** In milliseconds; -1 while nothing is prepared. */

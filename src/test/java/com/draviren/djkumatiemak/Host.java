@@ -223,7 +223,8 @@ public final class Host {
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "/stream"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+    // The live stream goes on for a day.
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "/stream"), new ShadowMediaPlayer.MediaInfo(86400000, 0));
     for (String[] episode : StationServer.EPISODES) {
       DataSource source = DataSource.toDataSource(STATION + "/files/" + episode[2]);
       ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
