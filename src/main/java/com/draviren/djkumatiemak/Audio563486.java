@@ -29,7 +29,10 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +99,7 @@ public class Audio563486 extends AndromoActivity implements
 	@Override
 	@CallSuper
 	protected boolean isParentReachable() {
-		return parentReachability.check(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -168,7 +171,7 @@ public class Audio563486 extends AndromoActivity implements
 
 		// stationIndex starts at -1, so it is looked up only once per instance.
 		if (stationIndex == -1) {
-			stationIndex = AppInfo.getStationIndex(this);
+			stationIndex = AppInfo.getListeningIndex(this);
 		}
 		boolean notYet = false;  // Set when track info is still being fetched
 
@@ -218,8 +221,8 @@ public class Audio563486 extends AndromoActivity implements
 				loadPlaylist(maxDuration);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio563486/playlist_1004127_823661_563486";
-				final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.playlistPath = "Audio563486/playlist_1004127_823661_563486";
+				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audio563486_track_files,
 						R.array.Audio563486_track_titles,
 						R.array.Audio563486_track_descriptions,
@@ -227,7 +230,7 @@ public class Audio563486 extends AndromoActivity implements
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.playlistId = getClass().getName();
 				this.playlist = trackBuilder.build();
 				bindPlaylistAdapter();
 			}
@@ -247,7 +250,7 @@ public class Audio563486 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.show(this, adLayout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -261,9 +264,9 @@ public class Audio563486 extends AndromoActivity implements
 		// White means no toolbar colour was picked, so the active colour comes from the toolbar
 		// theme when one is set.
 		if (primaryColor == Color.WHITE) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, themeResId));
+				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeResId));
 			}
 		} else {
 			activeColor = primaryColor;
@@ -272,9 +275,9 @@ public class Audio563486 extends AndromoActivity implements
 		// theme gives no accent.
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeValue(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.blendWith(ThemeUtils.getThemeResource(this, themeResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -344,7 +347,7 @@ public class Audio563486 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		sourceType = PodcastPreferences.getPlaybackSource(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service
 		if (!audioBound && !bindPending) {
@@ -391,7 +394,7 @@ public class Audio563486 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio563486_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -428,7 +431,7 @@ public class Audio563486 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.show(this, adLayout);
 	}
 
 	@Override
@@ -546,11 +549,11 @@ public class Audio563486 extends AndromoActivity implements
 		final Intent expandIntent = new Intent("com.draviren.djkumatiemak.Audio563486.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio563486_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio563486/playlist_1004127_823661_563486";
+		builder.playlistPath = "Audio563486/playlist_1004127_823661_563486";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio563486_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.draviren.djkumatiemak.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio563486_track_files);
@@ -588,10 +591,10 @@ public class Audio563486 extends AndromoActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean playingThisList = playlist.sameAs(audioService.getPlaylist());
+				final boolean playingThisList = playlist.matches(audioService.getPlaylist());
 				// Playback is started only when the service is active, or is paused on a different
 				// list, so a paused copy of this list is left paused.
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisList)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -599,8 +602,8 @@ public class Audio563486 extends AndromoActivity implements
 				// Without a pending auto-play track or resume, this returns early and
 				// resumePending is left as it is.
 				if (!resumePending) return;
-				final boolean playingThisList = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisList)) {
+				final boolean playingThisList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
 					playTrack(0);
 				}
 			}
@@ -609,7 +612,7 @@ public class Audio563486 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -630,7 +633,7 @@ public class Audio563486 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setPendingStart(false);
 			// Start the service
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", trackIndex);
@@ -698,7 +701,7 @@ public class Audio563486 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when it does not already include this
 				// playlist, since that part was shuffled just above.
-				if ((playlist != null) ? !servicePlaylist.includes(playlist) : true) {
+				if ((playlist != null) ? !servicePlaylist.sameAs(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -763,7 +766,7 @@ public class Audio563486 extends AndromoActivity implements
 						// Record whether we are playing
 						editor.putString("playerState", playlist.playbackState.name());
 						// Record the track that is playing
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit(); // save index and top position
 				}
@@ -785,7 +788,7 @@ public class Audio563486 extends AndromoActivity implements
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				intent.putExtra("com.draviren.djkumatiemak.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				eventKey();
@@ -806,7 +809,7 @@ public class Audio563486 extends AndromoActivity implements
 				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -817,7 +820,7 @@ public class Audio563486 extends AndromoActivity implements
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -973,17 +976,17 @@ public class Audio563486 extends AndromoActivity implements
 				// The share text prefers the service's live title and URL; it falls back to the
 				// selected track, then to the station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						if (msg.length() > 0) msg += " ";
 						msg += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					msg = describeTrack(playlist.getCurrentItem());
+				} else if (playlist != null && playlist.currentIndex() != -1) {
+					msg = describeTrack(playlist.currentItem());
 				}
 				if (msg.length() == 0) {
 					// No spec set, just say what station we are on
@@ -1027,20 +1030,20 @@ public class Audio563486 extends AndromoActivity implements
 	 * @return true == the audio service is connected and has the same playlist
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
 	 * Add the track action context menu.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// No context menu if no playlist
 		if (playlist == null) return;
 		// No context menu if index is out of range
 		if (!playlist.isValidIndex(trackIndex)) return;
 
-		AudioItem item = playlist.getItem(trackIndex);
+		AudioItem item = playlist.itemAt(trackIndex);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(CONTEXT_MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1116,7 +1119,7 @@ public class Audio563486 extends AndromoActivity implements
 			case CONTEXT_MENU_SHARE:
 				if (shareContextEnabled) {
 					if (playlist != null) {
-						final AudioItem shareItem = playlist.getItem(trackIndex);
+						final AudioItem shareItem = playlist.itemAt(trackIndex);
 						if (shareItem != null) {
 							String msg = describeTrack(shareItem);
 							if (msg.length() == 0) {
@@ -1140,8 +1143,8 @@ public class Audio563486 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_CACHE_NOW:
 				if (playlist != null) {
-					aitem = playlist.getItem(trackIndex);
-					if (aitem != null && aitem.isRemote() && !aitem.source.isLive()) {
+					aitem = playlist.itemAt(trackIndex);
+					if (aitem != null && aitem.isPlayable() && !aitem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(aitem.uri);
 						} else {
@@ -1155,8 +1158,8 @@ public class Audio563486 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_CACHE_LATER:
 				if (playlist != null) {
-					aitem = playlist.getItem(trackIndex);
-					if (aitem != null && aitem.isRemote() && !aitem.source.isLive()) {
+					aitem = playlist.itemAt(trackIndex);
+					if (aitem != null && aitem.isPlayable() && !aitem.source.isLive()) {
 						final int requestCode = IdGenerator.next();
 						final Playlist downloadPlaylist = playlist;
 						final String downloadTitle = aitem.title;
@@ -1196,7 +1199,7 @@ public class Audio563486 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_STOP_CACHING:
 				if (playlist != null && audioCacheService != null) {
-					aitem = playlist.getItem(trackIndex);
+					aitem = playlist.itemAt(trackIndex);
 					if (aitem != null) {
 						audioCacheService.cancelDownload(aitem.uri);
 					}
@@ -1204,7 +1207,7 @@ public class Audio563486 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_DELETE_CACHE:
 				if (playlist != null) {
-					aitem = playlist.getItem(trackIndex);
+					aitem = playlist.itemAt(trackIndex);
 					if (aitem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(aitem.uri);
@@ -1229,17 +1232,17 @@ public class Audio563486 extends AndromoActivity implements
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
-				if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPendingStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPendingStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1250,16 +1253,16 @@ public class Audio563486 extends AndromoActivity implements
 					// On the playing track, restart seeks to 0 and resets its cached size; on
 					// other tracks only the cached size is reset, and only if the cache service is
 					// bound.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPendingStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getUri(trackIndex), 0);
+							audioCacheService.setSize(playlist.uriAt(trackIndex), 0);
 						}
 						refreshTracks = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getUri(trackIndex), 0);
+						audioCacheService.setSize(playlist.uriAt(trackIndex), 0);
 						refreshTracks = true;
 					}
 					if (refreshTracks) {
@@ -1270,7 +1273,7 @@ public class Audio563486 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					aitem = playlist.getItem(trackIndex);
+					aitem = playlist.itemAt(trackIndex);
 					if (aitem != null) {
 						aitem.source.isLive();
 						pendingTrackItem = aitem;
@@ -1291,7 +1294,7 @@ public class Audio563486 extends AndromoActivity implements
 		permissionItemId = trackIndex;
 
 		// check permission state
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED) {
 			// permission has not been granted.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1352,8 +1355,8 @@ public class Audio563486 extends AndromoActivity implements
 	private void showPermissionDialog(String msg,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(msg).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1437,7 +1440,32 @@ public class Audio563486 extends AndromoActivity implements
 	MetadataLoadTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(final AudioItem finishedItem, final TrackResult trackResult) {
+	/** Clears the track fields. */
+	static void resetTrackFields(Audio563486 activity) {
+		activity.trackTitle = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = "";
+	}
+
+	/** Shows the track fields in the track-info views, once they exist. */
+	static void bindTrackViews(Audio563486 activity) {
+		if (activity.trackInfoView == null) return;
+		final int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		final String[] values = {activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackShoutcast, activity.trackDescription};
+		for (int i = 0; i < ids.length; i++) {
+			final TextView view = (TextView) activity.trackInfoView.findViewById(ids[i]);
+			if (view != null) view.setText(values[i]);
+		}
+	}
+
+	static void prepareTrackPanel(Audio563486 activity) {
+		activity.hideRefreshItem();
+	}
+
+	void showTrackInfo(final AudioItem finishedItem, final TrackResult trackResult) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1451,10 +1479,10 @@ public class Audio563486 extends AndromoActivity implements
 					// text is left blank and its section is hidden.
 					if (trackResult != null && trackResult != TrackResult.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						String description = trackResult.getDescription();
-						// getDescription is assumed non-null here; a null description would throw.
+						String description = trackResult.getSongTitle();
+						// getSongTitle is assumed non-null here; a null description would throw.
 						if (description.length() > 0) {
-							trackTitle = finishedItem.title + lineSeparator + lineSeparator + trackResult.getDescription();
+							trackTitle = finishedItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
 						} else {
 							trackTitle = finishedItem.title;
 						}
@@ -1507,22 +1535,22 @@ public class Audio563486 extends AndromoActivity implements
 		switch (dialogIndex) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				waitingDialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				waitingDialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1666,8 +1694,8 @@ public class Audio563486 extends AndromoActivity implements
 					// is shown at once.
 					if (isNewTrackUrl(finalItem.uri)) {
 						pendingTrackItem = finalItem;
-						final MetadataLoadCallback cb = new MetadataLoadCallback(this, finalItem);
-						final MediaRequest request = new MediaRequest(cb);
+						final Audio563486LoadCallback cb = new Audio563486LoadCallback(this, finalItem);
+						final ShoutcastMetadataTask request = new ShoutcastMetadataTask(cb);
 						trackInfoTask = request;
 						request.execute(new String[]{finalItem.uri});
 					} else {
@@ -1675,9 +1703,9 @@ public class Audio563486 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackItem = finalItem;
-					final FileMetadataLoadCallback cb = new FileMetadataLoadCallback(this, finalItem);
+					final Audio563486TrackInfoCallback cb = new Audio563486TrackInfoCallback(this, finalItem);
 					if (finalItem.isAsset()) {
-						final AssetMetadataLoadTask cit = new AssetMetadataLoadTask(cb);
+						final AssetMetadataTask cit = new AssetMetadataTask(cb);
 						trackInfoTask = cit;
 						try {
 							String mediaFileName = finalItem.uri;
@@ -1695,19 +1723,19 @@ public class Audio563486 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								final ReloadRunnable reload = new ReloadRunnable(this, finalItem);
+								final Audio563486ReloadRunnable reload = new Audio563486ReloadRunnable(this, finalItem);
 								handler.post(reload);
 							}
 						}
 					} else {
-						final FileMetadataTask cit = new FileMetadataTask(cb);
+						final MediaFileMetadataTask cit = new MediaFileMetadataTask(cb);
 						trackInfoTask = cit;
 						cit.execute(new String[]{finalItem.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					final ErrorRunnable badRunner = new ErrorRunnable(this);
+					final Audio563486ErrorRunnable badRunner = new Audio563486ErrorRunnable(this);
 					handler.post(badRunner);
 				}
 			}
@@ -1754,7 +1782,7 @@ public class Audio563486 extends AndromoActivity implements
 
 		if (hasStorage) {
 			if (playlist != null) {
-				final AudioItem setItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				final AudioItem setItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
 				if (setItem != null) {
 					if (!setItem.source.isLive()) {
 						final boolean hasPhone = hasTelephony();
@@ -1838,7 +1866,7 @@ public class Audio563486 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (track.hasUrl()) {
+				if (track.hasUri()) {
 					if (title.length() > 0) title += " ";
 					title += track.uri;
 				}
@@ -1867,7 +1895,7 @@ public class Audio563486 extends AndromoActivity implements
 		// When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the spinner once the item is created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.b(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1876,7 +1904,7 @@ public class Audio563486 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.a(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1897,7 +1925,7 @@ public class Audio563486 extends AndromoActivity implements
 				// The title is refreshed from the service only when no title view is cached or the
 				// status still shows "no track", so an error text stays visible.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getTrackTitle());
 				}
 				int rawPosition = audioService.getPosition();
 				if (rawPosition != -1) {
@@ -1991,21 +2019,21 @@ public class Audio563486 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.refreshIds();
 				// When the service already holds the exact object this activity had, only the
 				// playback state is copied; otherwise the current index is remapped onto the new
 				// list.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) return;
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) return;
 					// Fix index to same track
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 					// The service index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is looked up by identity, then by URI, and -1
 					// means no match.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -2110,7 +2138,7 @@ public class Audio563486 extends AndromoActivity implements
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the next line, so repeat-all ends up tinted with
 					// activeColor.
-					img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2191,7 +2219,7 @@ public class Audio563486 extends AndromoActivity implements
 	private Playlist playlist;
 	private int permissionGroup = -1;
 	private int permissionItemId = -1;
-	private PlaybackSource sourceType = PlaybackSource.STREAM;
+	private PodcastPlayerType sourceType = PodcastPlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -2256,7 +2284,7 @@ public class Audio563486 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.reference.get();
 			// audioBound is set before updateControls so the controls see the connected service.
 			audioBound = true;
 			updateControls();
@@ -2273,12 +2301,12 @@ public class Audio563486 extends AndromoActivity implements
 					// Hand our playlist to the service when it has none
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(serviceList)) {
+					audioService.setPendingStart(false);
+				} else if (playlist.matches(serviceList)) {
 					// Same tracks, sync
 					playlist = serviceList;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPendingStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
 				}
@@ -2316,7 +2344,7 @@ public class Audio563486 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
 			// The shared cache file is made current first, then the per-activity cache is merged
 			// into it and removed.
@@ -2363,7 +2391,7 @@ public class Audio563486 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2465,7 +2493,7 @@ public class Audio563486 extends AndromoActivity implements
 			if ("com.draviren.djkumatiemak.Audio563486.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This snapshot is taken before playlist is replaced, so it compares the service
 				// against the old list; a service with no playlist counts as playing this list.
-				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Audio563486_PlaylistManager.getCurrentPlaylist();
@@ -2500,7 +2528,7 @@ public class Audio563486 extends AndromoActivity implements
 				// Request list expansion when we could not load the saved playlist
 				expandPlaylist();
 			} else if ("com.draviren.djkumatiemak.Audio563486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean playingThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Audio563486_PlaylistManager.getCurrentPlaylist();
@@ -2555,10 +2583,10 @@ public class Audio563486 extends AndromoActivity implements
 		protected final Boolean doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean connected = NetworkUtils.isConnected();
-				final boolean wifi = NetworkUtils.isWifi();
+				final boolean connected = NetworkUtils.isWifiConnected();
+				final boolean wifi = NetworkUtils.isCellularConnected();
 				if (activity.audioService != null) {
-					final boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					final boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another list the active item is an empty item, so no row counts as
 					// playing.
 					final AudioItem nowPlaying = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2567,7 +2595,7 @@ public class Audio563486 extends AndromoActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.getItem(pos);
+						final AudioItem item = activity.playlist.itemAt(pos);
 						if (item != null) {
 							final String src = item.uri;
 							final boolean activeItem = item.matches(nowPlaying);
@@ -2576,7 +2604,7 @@ public class Audio563486 extends AndromoActivity implements
 								// A cached file is checked on disk only while connected; offline,
 								// fileExists stays false, so saved items lose their flag and
 								// downloaded items go back to NONE.
-								if (cached.saved) {
+								if (cached.kept) {
 									boolean fileExists = false;
 									if (connected && activity.audioCacheService != null) {
 										final String path = cached.path;
@@ -2607,7 +2635,7 @@ public class Audio563486 extends AndromoActivity implements
 								}
 								final CacheItem.CacheState state = cached.state;
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isPlayable() && !item.source.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2643,12 +2671,12 @@ public class Audio563486 extends AndromoActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.getItem(pos);
+						final AudioItem item = activity.playlist.itemAt(pos);
 						if (item != null) {
 							final String src = item.uri;
 							if (activity.audioCacheService.isReady(src)) {
 								CacheItem cached = activity.audioCacheService.getCacheItem(src);
-								if (cached.saved) {
+								if (cached.kept) {
 									boolean fileExists = false;
 									if (connected && activity.audioCacheService != null) {
 										final String path = cached.path;

@@ -210,10 +210,10 @@ public class Audio563486_PlaylistManager
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 // Complete the original Playlist AND create a Playlist from the resources.
-                this.expander.title = playlist.title;
-                this.expander.creator = playlist.creator;
-                this.expander.annotation = playlist.annotation;
-                this.expander.info = playlist.info;
+                this.expander.author = playlist.author;
+                this.expander.infoEmail = playlist.infoEmail;
+                this.expander.website = playlist.website;
+                this.expander.copyright = playlist.copyright;
                 // expand the playlist
                 expanded = this.expander
                     .addTracks(files, titles, descriptions, trackTypes).build();
@@ -246,7 +246,7 @@ public class Audio563486_PlaylistManager
             if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String) null, playlistSnapshotId);
           }
@@ -280,9 +280,9 @@ public class Audio563486_PlaylistManager
       try {
         // Load the saved version of the playlist.
         final long lastModified = System.currentTimeMillis();
-        this.loader.load(this, filename);
+        this.loader.readHeader(this, filename);
         if (!loader.isCancelled() &&
-            !loader.isFailed()) {
+            !loader.hasFailed()) {
           // Only use the playlist if it is not older than the maximum age.
           final long age = lastModified - this.loader.timestamp;
           // A maxAge of 0 or less disables the age check. A negative age, a timestamp in the
@@ -292,7 +292,7 @@ public class Audio563486_PlaylistManager
                age > maxAgeInMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            loadedPlaylist = this.loader.getPlaylist(this);
+            loadedPlaylist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
@@ -321,7 +321,7 @@ public class Audio563486_PlaylistManager
         return;
       }
       try {
-        this.loader.save(this, filename);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         // Playlist was saved...
         final Intent broadcastIntent =

@@ -90,6 +90,10 @@ public class Playlist {
 		return item!=null && item.isPlayable();
 	}
 
+	public boolean isCurrentIndex(int index) {
+		return index!=-1 && index==currentIndex;
+	}
+
 	public int currentIndex() {
 		return currentIndex;
 	}
