@@ -1232,7 +1232,7 @@ public class Audio563486 extends AndromoActivity implements
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
-				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))) {
 					audioService.startIndex = 0;
 					audioService.setPendingStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1240,7 +1240,7 @@ public class Audio563486 extends AndromoActivity implements
 				}
 				break;
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))) {
 					audioService.startIndex = 0;
 					audioService.setPendingStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1253,7 +1253,7 @@ public class Audio563486 extends AndromoActivity implements
 					// On the playing track, restart seeks to 0 and resets its cached size; on
 					// other tracks only the cached size is reset, and only if the cache service is
 					// bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setPendingStart(false);
 						audioService.seekTo(0);

@@ -210,7 +210,7 @@ public class Audio563530 extends AndromoActivity implements
     private AudioServiceReceiver audioReceiver;
     private String statusText;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
 
     private Toast statusToast = null;
 
@@ -234,7 +234,7 @@ public class Audio563530 extends AndromoActivity implements
     {
         // Reports whether this activity's parent can be reached, checked against the "material"
         // key.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Audio563530 extends AndromoActivity implements
         {
             // The binder holds a reference to the service. get() may return null, which is why the
             // blocks below check audioService again before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
 
             serviceBound = true;
 
@@ -261,7 +261,7 @@ public class Audio563530 extends AndromoActivity implements
                 // Only a pause in this playlist blinks the time. A pause in another activity's
                 // playlist leaves the view steady.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -276,20 +276,20 @@ public class Audio563530 extends AndromoActivity implements
                 // A service playlist with zero tracks counts as no playlist, so this activity's
                 // playlist replaces it.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getTrackCount() != 0) {
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the tracks match, the service's instance is adopted so that its current
                     // index and state show in this list. The adapter is repointed so rows reflect
                     // the shared object.
-                    boolean sameUrls = Audio563530.this.playlist.hasSameTracks(
+                    boolean sameUrls = Audio563530.this.playlist.matches(
                             currentPlaylist);
                     // When the service holds a different, non-empty playlist, nothing is handed
                     // over. The service keeps playing its own list until a track here is chosen.
                     if (sameUrls) {
                         Audio563530.this.playlist = currentPlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setPlaylistModified(
+                        audioService.setPendingStart(
                                 false);
 
                         RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
@@ -302,8 +302,8 @@ public class Audio563530 extends AndromoActivity implements
                     audioService.setPlaylist(
                             Audio563530.this.playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setPlaylistModified(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
                 }
 
                 // If we need to autoplay the supplied track, do that here.
@@ -340,7 +340,7 @@ public class Audio563530 extends AndromoActivity implements
             // The cached-file record named below becomes the current one, and the per-activity
             // file is folded into it and then deleted. The order matters: the merge needs a
             // current target to merge into.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 
             cacheBound = true;
 
@@ -379,7 +379,7 @@ public class Audio563530 extends AndromoActivity implements
 
             // A position of -1 means no position is known. The bar is still set to -1, and the
             // label falls back to 0:00 rather than formatting a negative time.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -504,7 +504,7 @@ public class Audio563530 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getListeningIndex(this);
         }
 
         // True when a track-info request was in progress before recreation. It forces a fresh load
@@ -593,15 +593,15 @@ public class Audio563530 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist() so both build the same playlist
                 // identity.
-                builder.path = "Audio563530/playlist_1004127_823661_563530";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio563530_track_files,
+                builder.playlistPath = "Audio563530/playlist_1004127_823661_563530";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio563530_track_files,
                         R.array.Audio563530_track_titles,
                         R.array.Audio563530_track_descriptions,
                         R.array.Audio563530_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 // Shuffle and repeat come from saved preferences, so a rebuilt playlist keeps the
                 // user's last modes.
                 playlist = loaded.build();
@@ -614,7 +614,7 @@ public class Audio563530 extends AndromoActivity implements
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wmanager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wmanager.getDefaultDisplay();
@@ -631,9 +631,9 @@ public class Audio563530 extends AndromoActivity implements
         // -1 is the "derive from theme" sentinel. A real colour whose int value is -1 (opaque
         // white, 0xFFFFFFFF) cannot be passed through this parameter.
         if (toolbarColor == -1) {
-            int colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorResId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorResId));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, colorResId));
             }
         }
         else {
@@ -642,9 +642,9 @@ public class Audio563530 extends AndromoActivity implements
 
         // Inactive starts equal to active and is muted only when the theme gives a toolbar colour.
         inactiveColor = activeColor;
-        int colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorResId != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, colorResId), activeColor);
+            inactiveColor = ThemeUtils.blendWith(ThemeUtils.getThemeResource(this, colorResId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -780,7 +780,7 @@ public class Audio563530 extends AndromoActivity implements
         // Activity was just restarted, check and see if it
         // needs to refresh its playlist again.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio563530_PlaylistManager.getStatus(this);
             // An expanded status triggers a new expansion; a saved status reloads the stored copy
@@ -826,7 +826,7 @@ public class Audio563530 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -958,11 +958,11 @@ public class Audio563530 extends AndromoActivity implements
         // A playlist shell with this path and the current modes is handed to the manager for it to
         // fill in. The file name here must match the one used by load and save.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio563530/playlist_1004127_823661_563530";
+        builder.playlistPath = "Audio563530/playlist_1004127_823661_563530";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist restored = builder.build();
 
         Audio563530_PlaylistManager.setCurrentPlaylist(restored);
@@ -1020,10 +1020,10 @@ public class Audio563530 extends AndromoActivity implements
         // Autoplay the requested track if needed.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 // A requested track starts only when the service is stopped, or paused on a
                 // different playlist. A paused track in this same list is not restarted.
-                if (audioService.isStopped() ||
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1036,8 +1036,8 @@ public class Audio563530 extends AndromoActivity implements
             else if (autoPlayPending) {
                 // We're trying to autplay something but we couldn't
                 // at startup because we had to load or expand a playlist.
-                boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1048,7 +1048,7 @@ public class Audio563530 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1081,8 +1081,8 @@ public class Audio563530 extends AndromoActivity implements
                 // other list it held.
                 audioService.setPlaylist(playlist);
 
-                audioService.startPosition = 0;
-                audioService.setPlaylistModified(false);
+                audioService.startIndex = 0;
+                audioService.setPendingStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1171,7 +1171,7 @@ public class Audio563530 extends AndromoActivity implements
                 if (playlist != null) {
                     // When the service's list is the same object or already in the same order as
                     // the local one just shuffled, it is not shuffled a second time.
-                    resave = !current.hasSameOrder(playlist);
+                    resave = !current.sameAs(playlist);
                 }
                 if (resave) {
                     current.shuffle();
@@ -1266,8 +1266,8 @@ public class Audio563530 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -1444,15 +1444,15 @@ public class Audio563530 extends AndromoActivity implements
 
                 // A loaded track in the service takes priority. The placeholder no-track text is
                 // not shared as a title.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String songTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String songTitle = audioService.getTrackTitle();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, songTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.shouldShareUri()) {
+                        if (item2.hasUri()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1460,13 +1460,13 @@ public class Audio563530 extends AndromoActivity implements
                         }
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningTo = buildShareText(playlist.getCurrentItem());
+                else if (playlist != null && playlist.currentIndex() != -1) {
+                    listeningTo = buildShareText(playlist.currentItem());
                 }
 
                 // Empty share text falls back to "listening to" plus the app name.
                 if (listeningTo.length() == 0) {
-                    String title = AppInfo.getAppName(this, themeId);
+                    String title = AppInfo.getStationName(this, themeId);
                     listeningTo = getString(R.string.listening_to, title);
                 }
 
@@ -1501,7 +1501,7 @@ public class Audio563530 extends AndromoActivity implements
         boolean sameList = false;
 
         if (audioService != null && playlist != null) {
-            sameList = playlist.hasSameTracks(audioService.getPlaylist());
+            sameList = playlist.matches(audioService.getPlaylist());
         }
 
         return sameList;
@@ -1518,7 +1518,7 @@ public class Audio563530 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item = playlist.getItem(position);
+        AudioItem item = playlist.itemAt(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1571,9 +1571,9 @@ public class Audio563530 extends AndromoActivity implements
         switch (groupId) {
             case TRACK_INFO_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem item2 = playlist.itemAt(index);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.source.isLive();
                         pendingItem = item2;
                         // Dialog 3 is the loading dialog. Its preparation starts the fetch for
                         // pendingItem.
@@ -1619,13 +1619,13 @@ public class Audio563530 extends AndromoActivity implements
             case SHARE_MENU_GROUP_ID:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        audioItem = playlist.getItem(index);
+                        audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             String listeningTo = buildShareText(audioItem);
 
                             if (listeningTo.length() == 0)
                             {
-                                String title = AppInfo.getAppName(this, themeId);
+                                String title = AppInfo.getStationName(this, themeId);
                                 listeningTo = getString(R.string.listening_to, title);
                             }
 
@@ -1647,12 +1647,12 @@ public class Audio563530 extends AndromoActivity implements
                 break;
             case QUEUE_DOWNLOAD_MENU_GROUP_ID: {
                 if (playlist != null) {
-                    audioItem = playlist.getItem(index);
+                    audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isPlayable() && !audioItem.source.isLive()) {
                             // One request code is taken for the play intent and a second below for
                             // the load intent, so the two PendingIntents stay distinct.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // The service starts playback of this track once the download
@@ -1682,7 +1682,7 @@ public class Audio563530 extends AndromoActivity implements
                             Intent loadIntent = Audio563530_PlaylistManager.createLoadIntent(this, "Audio563530_playlist.json");
 
                             intent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingAudio = PendingIntent.getService(this, requestCode,
                                     intent, 0);
@@ -1723,9 +1723,9 @@ public class Audio563530 extends AndromoActivity implements
             }
             case DOWNLOAD_ONLY_MENU_GROUP_ID: {
                 if (playlist != null) {
-                    audioItem = playlist.getItem(index);
+                    audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isPlayable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             }
@@ -1745,9 +1745,9 @@ public class Audio563530 extends AndromoActivity implements
             }
             case PLAY_CACHED_TRACK_MENU_GROUP_ID: {
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.getItem(index);
+                    audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1770,12 +1770,12 @@ public class Audio563530 extends AndromoActivity implements
             }
             case PAUSE_MENU_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     // Pause, rewind and stop act only when the service plays this list and this
                     // row is its current track.
-                    if (isCurrent && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlaylistModified(false);
+                    if (isCurrent && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1785,20 +1785,20 @@ public class Audio563530 extends AndromoActivity implements
             }
             case REWIND_MENU_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlaylistModified(false);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    if (isCurrent && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setSize(playlist.uriAt(index), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setSize(playlist.uriAt(index), 0);
                         handled = true;
                     }
 
@@ -1813,10 +1813,10 @@ public class Audio563530 extends AndromoActivity implements
             }
             case STOP_MENU_GROUP_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlaylistModified(false);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    if (isCurrent && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1827,10 +1827,10 @@ public class Audio563530 extends AndromoActivity implements
             }
             case DELETE_DOWNLOAD_MENU_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem itemToRemove = playlist.getItem(index);
+                    AudioItem itemToRemove = playlist.itemAt(index);
                     if (itemToRemove != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(itemToRemove.uri);
+                            cacheService.deleteCached(itemToRemove.uri);
                         }
                         else {
                             intent = new Intent("com.draviren.djkumatiemak.AudioCache.action.DELETE",
@@ -2013,7 +2013,32 @@ public class Audio563530 extends AndromoActivity implements
         return ok;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    /** Clears the track-info fields. */
+    static void resetTrackFields(Audio563530 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /** Shows the track-info fields in the dialog's views, once they exist. */
+    static void bindTrackViews(Audio563530 activity) {
+        if (activity.trackInfoView == null) return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] values = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView view = (TextView) activity.trackInfoView.findViewById(ids[i]);
+            if (view != null) view.setText(values[i]);
+        }
+    }
+
+    static void prepareTrackPanel(Audio563530 activity) {
+        activity.hideRefreshAction();
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2044,7 +2069,7 @@ public class Audio563530 extends AndromoActivity implements
                         // A nonzero stream status reads as online. The listener counts and bitrate
                         // follow on separate lines.
                         trackInfoShoutcast = getString(
-                                trackResult.streamStatus != 0 ?
+                                trackResult.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + newline +
@@ -2316,13 +2341,13 @@ public class Audio563530 extends AndromoActivity implements
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A new stream URI fetches fresh metadata; repeating the last one shows
                         // the title only.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            LoadCallback loadCallback = new LoadCallback(this, item);
-                            MediaRequest task = new MediaRequest(loadCallback);
+                            Audio563530LoadCallback loadCallback = new Audio563530LoadCallback(this, item);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(loadCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
                         }
@@ -2332,7 +2357,7 @@ public class Audio563530 extends AndromoActivity implements
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback metadataCallback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback metadataCallback = new Audio563530TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
@@ -2358,12 +2383,12 @@ public class Audio563530 extends AndromoActivity implements
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new ReloadRunnable(this, item));
+                                    uiHandler.post(new Audio563530ReloadRunnable(this, item));
                                 }
                             }
                         }
                         else {
-                            FileMetadataTask task = new FileMetadataTask(metadataCallback);
+                            MediaFileMetadataTask task = new MediaFileMetadataTask(metadataCallback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri});
                         }
@@ -2371,7 +2396,7 @@ public class Audio563530 extends AndromoActivity implements
                 }
                 else {
                     if (uiHandler != null) {
-                        uiHandler.post(new ErrorRunnable(this));
+                        uiHandler.post(new Audio563530ErrorRunnable(this));
                     }
                 }
 
@@ -2432,11 +2457,11 @@ public class Audio563530 extends AndromoActivity implements
             AudioItem item = null;
 
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.getItem(trackIndex);
+                item = playlist.itemAt(trackIndex);
             }
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -2558,7 +2583,7 @@ public class Audio563530 extends AndromoActivity implements
                 }
 
                 // The URI is added after the title only when the item allows sharing it.
-                if (item.shouldShareUri()) {
+                if (item.hasUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2591,14 +2616,14 @@ public class Audio563530 extends AndromoActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex = 0;
                     // Play resumes the playlist's current index, or 0 when there is no playlist.
                     if (playlist != null) {
-                        trackIndex = playlist.getCurrentIndex();
+                        trackIndex = playlist.currentIndex();
                     }
                     playIntent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.draviren.djkumatiemak.extra.PLAYER_TYPE", 0);
@@ -2648,7 +2673,7 @@ public class Audio563530 extends AndromoActivity implements
                 else {
                     if (playlist != null) {
                         // The MANUAL advance mode is what the user's next-button press passes in.
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2723,9 +2748,9 @@ public class Audio563530 extends AndromoActivity implements
                 // is not the same playlist as this activity's but holds the same tracks, the new
                 // playlist takes over the current track index. If the tracks differ, the method
                 // returns early and the service keeps what it is playing.
-                Playlist.prepare();
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
-                    if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+                Playlist.refreshIds();
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2733,14 +2758,14 @@ public class Audio563530 extends AndromoActivity implements
                     // the item the service reports as current. Otherwise the current item is
                     // looked up in the new playlist, first by item and then by URI. The result is
                     // -1 when neither lookup matches.
-                    int trackIndex = currentPlaylist.getCurrentIndex();
+                    int trackIndex = currentPlaylist.currentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(
-                                    currentPlaylist.getItem(trackIndex),
+                            !AudioItem.isSame(
+                                    currentPlaylist.itemAt(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            trackIndex = newPlaylist.indexOf(current);
+                            trackIndex = newPlaylist.indexOfItem(current);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2758,14 +2783,14 @@ public class Audio563530 extends AndromoActivity implements
                 }
                 // The playback state is copied whenever the service had a playlist, even when its
                 // tracks differ from this activity's playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This hand-over happens even when the service had no playlist at all. In that case
             // the newly loaded playlist becomes the service's playlist.
             audioService.setPlaylist(newPlaylist);
 
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2783,7 +2808,7 @@ public class Audio563530 extends AndromoActivity implements
             if ("com.draviren.djkumatiemak.Audio563530.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameUrls = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     sameUrls = true;
                 }
 
@@ -2811,7 +2836,7 @@ public class Audio563530 extends AndromoActivity implements
                     if (sameUrls) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2819,7 +2844,7 @@ public class Audio563530 extends AndromoActivity implements
                     // Blink the current time while this playlist is paused.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2835,7 +2860,7 @@ public class Audio563530 extends AndromoActivity implements
             else if ("com.draviren.djkumatiemak.Audio563530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameUrls = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     sameUrls = true;
                 }
 
@@ -2857,7 +2882,7 @@ public class Audio563530 extends AndromoActivity implements
                     if (sameUrls) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2921,7 +2946,7 @@ public class Audio563530 extends AndromoActivity implements
                     case Preparing: {
                         // Updated the status text based on the name of the currently playing track.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3004,7 +3029,7 @@ public class Audio563530 extends AndromoActivity implements
                     test = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     test = "";
                 }
@@ -3081,34 +3106,34 @@ public class Audio563530 extends AndromoActivity implements
             boolean reload = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean cellEnabled = NetworkUtils.isCellularEnabled();
+                boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                boolean cellEnabled = NetworkUtils.isCellularConnected();
                 if (activity.audioService != null) {
-                    boolean inCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean inCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() matches no real track, so when another list is playing no
                     // row counts as current.
                     AudioItem currentTrack = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int tracks = activity.playlist.getTrackCount();
+                    int tracks = activity.playlist.size();
 
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrentTrack = item.matches(currentTrack);
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // Check that the cached file is still there.
-                                if (cacheItem.available) {
+                                if (cacheItem.kept) {
                                     boolean haveFile = false;
                                     // A file is checked on disk only while Wi-Fi is available.
                                     // Without Wi-Fi, haveFile stays false, so an available entry
                                     // is marked unavailable and a downloaded one is reset to NONE.
                                     if (wifiAvailable && activity.cacheService != null) {
-                                        if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
-                                            String filename = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
+                                            String filename = activity.cacheService.getPath(cacheItem.path);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 haveFile = true;
@@ -3117,16 +3142,16 @@ public class Audio563530 extends AndromoActivity implements
                                     }
 
                                     if (!haveFile) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         reload = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean haveFile = false;
                                         if (wifiAvailable && activity.cacheService != null) {
-                                            if (cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0) {
-                                                String filename = activity.cacheService.getCachePath(cacheItem.fileName);
+                                            if (cacheItem.path != null &&
+                                                    cacheItem.path.length() > 0) {
+                                                String filename = activity.cacheService.getPath(cacheItem.path);
                                                 File file = new File(filename);
                                                 if (file.exists()) {
                                                     haveFile = true;
@@ -3135,7 +3160,7 @@ public class Audio563530 extends AndromoActivity implements
                                         }
 
                                         if (haveFile) {
-                                            activity.cacheService.setAvailable(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -3149,8 +3174,8 @@ public class Audio563530 extends AndromoActivity implements
                                 // never for local or live-stream items.
                                 if (cellEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() &&
-                                            !item.type.isLiveStream()) {
+                                    if (item.isPlayable() &&
+                                            !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -3188,19 +3213,19 @@ public class Audio563530 extends AndromoActivity implements
                 }
                 else {
                     // Simply clean up any deleted entries.
-                    int tracks = activity.playlist.getTrackCount();
+                    int tracks = activity.playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.kept) {
                                     boolean haveFile = false;
                                     if (wifiAvailable && activity.cacheService != null) {
-                                        if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
-                                            String filename = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
+                                            String filename = activity.cacheService.getPath(cacheItem.path);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 haveFile = true;
@@ -3209,16 +3234,16 @@ public class Audio563530 extends AndromoActivity implements
                                     }
 
                                     if (!haveFile) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         reload = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean haveFile = false;
                                         if (wifiAvailable && activity.cacheService != null) {
-                                            if (cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0) {
-                                                String filename = activity.cacheService.getCachePath(cacheItem.fileName);
+                                            if (cacheItem.path != null &&
+                                                    cacheItem.path.length() > 0) {
+                                                String filename = activity.cacheService.getPath(cacheItem.path);
                                                 File file = new File(filename);
                                                 if (file.exists()) {
                                                     haveFile = true;
@@ -3227,7 +3252,7 @@ public class Audio563530 extends AndromoActivity implements
                                         }
 
                                         if (haveFile) {
-                                            activity.cacheService.setAvailable(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -3270,7 +3295,7 @@ public class Audio563530 extends AndromoActivity implements
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so the positions set below use the
                     // same units as the service.
                     seekBar.setMax(audioService.getDuration());
@@ -3279,11 +3304,11 @@ public class Audio563530 extends AndromoActivity implements
                     // shown. Error text set by broadcasts stays in place.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // Set current and total time indicators.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -3438,7 +3463,7 @@ public class Audio563530 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The next line replaces this filter, so the active colour is what shows.
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3511,7 +3536,7 @@ public class Audio563530 extends AndromoActivity implements
         // Nothing happens until the time view has been looked up; after a reset the view is shown
         // steadily.
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
 
             currentTimeView.setVisibility(View.VISIBLE);
         }

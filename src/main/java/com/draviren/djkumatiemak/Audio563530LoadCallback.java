@@ -13,12 +13,12 @@ final class Audio563530LoadCallback implements TrackLoader.LoadListener {
   }
   
   @Override
-  public final void onTrackLoaded(LoadedTrack loadedTrack) {
+  public final void onLoaded(TrackResult loadedTrack) {
     global.showTrackInfo(audioItem, loadedTrack);
   }
   
   @Override
-  public final void onLoadError(String html, int id) {
+  public final void onError(String html, int id) {
     // Keep the text that came with the error codes -3 and -1.
     switch (id) {
       case -3:

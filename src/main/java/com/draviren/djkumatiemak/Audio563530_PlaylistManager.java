@@ -72,7 +72,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 	private LocalBroadcastManager				broadcastManager;
 
 	/** The playlist file storage object */
-	private volatile Playlist.PlaylistFile		storage;
+	private volatile Playlist.PlaylistLoader		storage;
 	/** The playlist expander object. */
 	private volatile Playlist.PlaylistBuilder	expander;
 
@@ -119,12 +119,12 @@ public class Audio563530_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && storage != null) {
 			// A save in progress is left to finish, so that a stop does not cut a playlist file
 			// short.
-			if (storage.isLoading() || storage.isBusy()) {
-				storage.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+			if (storage.isPending() || storage.isRunning()) {
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isBuilding() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -146,7 +146,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 				if (storage != null) {
 					// The cancel flags are set first so that the running worker sees them when its
 					// current step ends.
-					storage.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -260,7 +260,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 							expander.titles = oldPlaylist.titles;
 							expander.descriptions = oldPlaylist.descriptions;
 							expander.trackTypes = oldPlaylist.trackTypes;
-							newPlaylist = expander.withTracks(files, titles, descriptions, trackTypes)
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -274,7 +274,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The old playlist object is passed to the audio service here, not
 						// newPlaylist.
-						AudioService.replacePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							/*
 							 * The playlist was expanded so send a broadcast to notify others.
@@ -292,7 +292,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else {
+					else if (cancelled == false) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, oldPlaylistID);
 					}
@@ -330,14 +330,14 @@ public class Audio563530_PlaylistManager extends IntentService {
 
 		// A new storage object is created for each load so that onDestroy and cancel act on the
 		// current task.
-		storage = new Playlist.PlaylistFile();
+		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
 				// The time is taken before the load, so the time spent loading does not count
 				// toward the playlist's age.
 				startMillisecs = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (storage.isCancelled() == false && storage.isFailed() == false) {
+				storage.readHeader(this, filename);
+				if (storage.isCancelled() == false && storage.hasFailed() == false) {
 					// A negative age means the stored timestamp is in the future, and it is
 					// treated as stale too. For example, with the one-day default, a file saved 25
 					// hours earlier is 90,000,000 ms old, which is over 86,400,000, so it is
@@ -355,11 +355,11 @@ public class Audio563530_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = storage.read(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to the audio service; stale or failed
 						// loads leave it unchanged.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -390,12 +390,12 @@ public class Audio563530_PlaylistManager extends IntentService {
 			 * Save the current playlist.
 			 */
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistFile(playlist);
+			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage == null) {
 				return;
 			}
 			try {
-				storage.save(this, filename);
+				storage.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				error = false;
 				/*

@@ -47,6 +47,11 @@ public class Playlist {
 	public RepeatMode repeatMode=RepeatMode.OFF;
 	public ShuffleMode shuffleMode=ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState=AudioService.PlaybackState.Stopped;
+	/** The arrays the playlist was built from, before its feeds were expanded. */
+	public String[] files=new String[0];
+	public String[] titles=new String[0];
+	public String[] descriptions=new String[0];
+	public String[] trackTypes=new String[0];
 
 	private final List<AudioItem> items=new ArrayList<>();
 	/** The play order while shuffling: a permutation of the item indexes. */
@@ -88,10 +93,6 @@ public class Playlist {
 	public boolean isPlayable(int index) {
 		AudioItem item=itemAt(index);
 		return item!=null && item.isPlayable();
-	}
-
-	public boolean isCurrentIndex(int index) {
-		return index!=-1 && index==currentIndex;
 	}
 
 	public int currentIndex() {
@@ -273,6 +274,11 @@ public class Playlist {
 		public String infoEmail;
 		public String website;
 		public String copyright;
+		/** Tracks to start from, ahead of those added: a playlist's own arrays. */
+		public String[] files=new String[0];
+		public String[] titles=new String[0];
+		public String[] descriptions=new String[0];
+		public String[] trackTypes=new String[0];
 
 		private final String id;
 		private final String name;
@@ -314,7 +320,20 @@ public class Playlist {
 			playlist.copyright=copyright;
 			playlist.shuffleMode=shuffleMode;
 			playlist.repeatMode=repeatMode;
-			for (String[] entry:entries) {
+			List<String[]> all=new ArrayList<>();
+			for (int i=0;i<files.length;i++) all.add(new String[] {files[i],titles[i],descriptions[i],trackTypes[i]});
+			all.addAll(entries);
+			playlist.files=new String[all.size()];
+			playlist.titles=new String[all.size()];
+			playlist.descriptions=new String[all.size()];
+			playlist.trackTypes=new String[all.size()];
+			for (int i=0;i<all.size();i++) {
+				playlist.files[i]=all.get(i)[0];
+				playlist.titles[i]=all.get(i)[1];
+				playlist.descriptions[i]=all.get(i)[2];
+				playlist.trackTypes[i]=all.get(i)[3];
+			}
+			for (String[] entry:all) {
 				AudioItem.Source source=AudioItem.Source.parse(entry[3]);
 				if (source==AudioItem.Source.FEED && expandMode==ExpandMode.AUTOMATIC) {
 					try {
