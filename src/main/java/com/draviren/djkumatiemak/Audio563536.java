@@ -170,7 +170,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
     MetadataLoadTask trackInfoTask;
 
-    private PlaybackSource playbackMode = PlaybackSource.STREAM;
+    private PodcastPlayerType playbackMode = PodcastPlayerType.STREAM;
 
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
@@ -188,12 +188,12 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Takes the service instance out of the binder so the activity can call it directly.
             // From here until onServiceDisconnected, audioService may be used without rebinding.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 
             serviceBound = true;
-            q();
+            updatePlaybackUi();
 
-            if (audioService != null && l() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -206,12 +206,12 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio563536.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
-                } else if (Audio563536.this.playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
+                } else if (Audio563536.this.playlist.matches(servicePlaylist)) {
                     Audio563536.this.playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
 
                     RecyclerView.Adapter adapter = Audio563536.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -249,7 +249,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
 
             cacheService.setCurrent("audio_cache.dat");
@@ -284,7 +284,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
                         hideTimeBlink();
@@ -348,7 +348,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 // arriving while stopped is blanked, unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -392,25 +392,25 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.syncState() is static and runs before the comparison below.
-                Playlist.syncState();
+                // Playlist.refreshIds() is static and runs before the comparison below.
+                Playlist.refreshIds();
                 // When the service already holds exactly our current playlist, no index remapping
                 // is needed. When it holds an unrelated list, the new list is not handed over at
                 // all.
-                if (!servicePlaylist.isIdentical(Audio563536.this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(Audio563536.this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int desiredPosition = servicePlaylist.getCurrentIndex();
+                    int desiredPosition = servicePlaylist.currentIndex();
                     // The service's index is trusted only if the item at that index is the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first by identity and then by URI (for example a re-fetched
                     // list with new item objects but the same stream URL).
-                    if (desiredPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(desiredPosition), audioService.getCurrentItem())) {
+                    if (desiredPosition == -1 || !AudioItem.isSame(servicePlaylist.itemAt(desiredPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            desiredPosition = newPlaylist.indexOf(currentItem);
+                            desiredPosition = newPlaylist.indexOfItem(currentItem);
                             if (desiredPosition == -1) {
                                 desiredPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -426,13 +426,13 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached even when the service had no playlist, so a service with a null playlist
             // always receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -446,14 +446,14 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 // against the list the service was playing. A service with no playlist counts as
                 // playing ours.
                 boolean playerServiceIsPlayingOurPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio563536.this.playlist)) ? true : false;
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio563536.this.playlist)) ? true : false;
 
                 // Modes are read before the swap and written onto the loaded list, so a playlist
                 // loaded from file never overrides the user's saved shuffle or repeat choice.
                 RepeatMode currentRepeatMode = i();
                 ShuffleMode currentShuffleMode = j();
 
-                Playlist currentPlaylist = Audio563536_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio563536_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio563536.this.playlist = currentPlaylist;
                     Audio563536.this.playlist.repeatMode = currentRepeatMode;
@@ -461,7 +461,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                     syncWithServicePlaylist(Audio563536.this.playlist);
 
-                    g();
+                    refreshList();
 
                     updateShuffleIndicator(j());
                     updateRepeatIndicator(i());
@@ -473,12 +473,12 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                     if (playerServiceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(Audio563536.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
-                    q();
+                    updatePlaybackUi();
 
-                    if (audioService != null && l() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -496,12 +496,12 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the loaded branch: the service's playlist is compared
                 // before this.playlist is replaced.
                 boolean playerServiceIsPlayingOurPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio563536.this.playlist)) ? true : false;
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio563536.this.playlist)) ? true : false;
 
                 RepeatMode currentRepeatMode = i();
                 ShuffleMode currentShuffleMode = j();
 
-                Playlist currentPlaylist = Audio563536_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio563536_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio563536.this.playlist = currentPlaylist;
                     Audio563536.this.playlist.repeatMode = currentRepeatMode;
@@ -509,14 +509,14 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                     syncWithServicePlaylist(Audio563536.this.playlist);
 
-                    g();
+                    refreshList();
 
                     updateShuffleIndicator(j());
                     updateRepeatIndicator(i());
 
                     if (playerServiceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(Audio563536.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -550,7 +550,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -610,7 +610,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         // ringtoneLabelColor is reused as a resource id for AppInfo.getName in the share text.
         // Despite its name it is not a color.
         if (ringtoneLabelColor == -1) {
-            ringtoneLabelColor = AppInfo.getNameRes(this);
+            ringtoneLabelColor = AppInfo.getListeningIndex(this);
         }
 
         // Restoring a visible or pending track-info dialog forces a playlist reload with no age
@@ -662,14 +662,14 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio563536/playlist_1004127_823661_563536";
-                // The fromResources result is assigned back because the builder may return a
+                builder.playlistPath = "Audio563536/playlist_1004127_823661_563536";
+                // The addTracks result is assigned back because the builder may return a
                 // different instance.
-                builder = builder.fromResources(this, R.array.Audio563536_track_files, R.array.Audio563536_track_titles, R.array.Audio563536_track_descriptions, R.array.Audio563536_track_types);
+                builder = builder.addTracks(this, R.array.Audio563536_track_files, R.array.Audio563536_track_titles, R.array.Audio563536_track_descriptions, R.array.Audio563536_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = j();
                 builder.repeatMode = i();
-                builder.activityClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -685,7 +685,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)Audio563536.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -703,9 +703,9 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -715,9 +715,9 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         // no on/off contrast.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.blendWith(ThemeUtils.getThemeResource(this, toolbarTheme), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -779,7 +779,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackSource(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first is still pending. Both flags
         // are reset in onStop.
@@ -986,13 +986,13 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.draviren.djkumatiemak.Audio563536.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio563536_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio563536/playlist_1004127_823661_563536";
+        builder.playlistPath = "Audio563536/playlist_1004127_823661_563536";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = j();
         builder.repeatMode = i();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         playlist = builder.build();
-        Audio563536_PlaylistManager.setPlaylist(playlist);
+        Audio563536_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.draviren.djkumatiemak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio563536_track_files);
         intent.putExtra("com.draviren.djkumatiemak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio563536_track_titles);
@@ -1041,16 +1041,16 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         // paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                playerServiceIsPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
+                playerServiceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
                     d(autoPlayIndex);
                 }
 
                 autoPlayIndex = -1;
 
             } else if (autoPlayPending) {
-                playerServiceIsPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
+                playerServiceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
                     d(0);
                 }
 
@@ -1098,8 +1098,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestartPending(false);
+                audioService.startIndex = 0;
+                audioService.setPendingStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio563536.this, audioService.getClass());
                 intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", position);
@@ -1168,7 +1168,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from ours. When
                 // both are the same object, already shuffled just above, it is not shuffled twice.
-                if (this.playlist == null ? true : !playlist.hasSameOrder(this.playlist)) {
+                if (this.playlist == null ? true : !playlist.sameAs(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1230,8 +1230,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are stored next to the scroll position.
                         // refreshList reads back only listIndex.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1331,27 +1331,27 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     // Share text is built from the playing track when one is loaded, and otherwise
                     // from the list's current item. If both are empty, the app name from
                     // ringtoneLabelColor is used.
-                    if (audioService != null && audioService.isTrackLoaded()) {
-                        String trackTitle = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String trackTitle = audioService.getTrackTitle();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             optionsText = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
                         // Only remote items append their URI, so local file paths are never put
                         // into the share text.
-                        if (item2 != null && item2.isRemote()) {
+                        if (item2 != null && item2.hasUri()) {
                             if (optionsText.length() > 0) {
                                 optionsText += " ";
                             }
                             optionsText += item2.uri;
                         }
-                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                    } else if (playlist != null && playlist.currentIndex() != -1) {
+                        AudioItem currentItem = playlist.currentItem();
                         optionsText = describeItem(currentItem);
                     }
 
                     if (optionsText.length() == 0) {
-                        String publisher = AppInfo.getName(this, ringtoneLabelColor);
+                        String publisher = AppInfo.getStationName(this, ringtoneLabelColor);
                         optionsText = getString(R.string.listening_to, publisher);
                     }
 
@@ -1437,7 +1437,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isThisPlaylist =
             audioService != null &&
-            playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+            playlist != null && playlist.matches(audioService.getPlaylist()) ? true : false;
         return isThisPlaylist;
     }
 
@@ -1463,11 +1463,11 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.getItem(position);
+            item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1505,9 +1505,9 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(fetch_info_dialog);
                     }
@@ -1549,13 +1549,13 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        if (audioItem.isPlayable() && !audioItem.source.isLive()) {
                             // The play intent is wrapped in a PendingIntent so the cache service
                             // can start playback once the download finishes. The playlist load
                             // intent lets the player reload this list if it is not in memory.
-                            final int actiond = IdGenerator.nextId();
+                            final int actiond = IdGenerator.next();
                             Playlist pl = playlist;
 
                             final String title = audioItem.title;
@@ -1574,14 +1574,14 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio563536_PlaylistManager.createLoadIntent(this, FILENAME);
-                            intent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio563536.this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio563536.this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent actionIntent = PendingIntent.getService(this, actiond, intent, 0);
                             if (actionIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request is sent as a started-service intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoplay(audioItem.uri, false, true, actionIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, actionIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.draviren.djkumatiemak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", audioItem.uri);
@@ -1602,8 +1602,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    AudioItem audioItem = playlist.itemAt(position);
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1618,7 +1618,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1627,10 +1627,10 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if (isThisPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio563536.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1640,10 +1640,10 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if (isThisPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio563536.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1659,21 +1659,21 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CLEAR_FROM_CACHE:
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                     // For the current track of the active playlist, playback is rewound before its
                     // cached size is zeroed.
                     if (isThisPlaylist) {
                         handled = true;
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.getTrackUri(position), 0);
+                            cacheService.setSize(playlist.uriAt(position), 0);
                         }
 
                     } else if (cacheService != null) {
-                        cacheService.setSize(playlist.getTrackUri(position), 0);
+                        cacheService.setSize(playlist.uriAt(position), 0);
                         handled = true;
                     }
 
@@ -1695,10 +1695,10 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.draviren.djkumatiemak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", audioItem.uri);
@@ -1714,13 +1714,13 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                     shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             // describeItem wraps its result in the "listening to" string, so its
                             // length is never 0 here and this fallback is never taken.
                             if (shareText.length() == 0) {
-                                String publisher = AppInfo.getName(this, ringtoneLabelColor);
+                                String publisher = AppInfo.getStationName(this, ringtoneLabelColor);
                                 shareText = getString(R.string.listening_to, publisher);
                             }
 
@@ -1803,11 +1803,11 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelOnClickListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelOnClickListener)
-                .a().show();
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelOnClickListener)
+                .create().show();
     }
 
     @Override
@@ -1888,11 +1888,11 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean onDataService = NetworkUtils.isDataConnected();
+                boolean onDataService = NetworkUtils.isCellularConnected();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean ourCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ourCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (ourCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1903,40 +1903,40 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.itemAt(index);
                         if (item == null) {
                             continue;
                         }
                         String uriString = item.uri;
                         // Against AudioItem.empty(), no item matches when another playlist is
                         // playing.
-                        boolean sameAsCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(uriString)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                        boolean sameAsCurrentItem = item.matches(currentItem);
+                        if (activity.cacheService.isReady(uriString)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.kept) {
                                 boolean isValid = false;
                                 // A downloaded entry counts as valid only when on Wi-Fi and its
                                 // file name points to an existing file. Otherwise the downloaded
                                 // flag is cleared.
                                 if (onWifi && activity.cacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        (cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.path)).exists())) {
                                     isValid = true;
                                 }
                                 if (!isValid) {
-                                    activity.cacheService.setDownloaded(uriString, false);
+                                    activity.cacheService.setFlag(uriString, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isValid = false;
                                 if (onWifi && activity.cacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        (cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.path)).exists())) {
                                     isValid = true;
                                 }
                                 if (isValid) {
-                                    activity.cacheService.setDownloaded(uriString, true);
+                                    activity.cacheService.setFlag(uriString, true);
                                 } else {
                                     activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }
@@ -1947,7 +1947,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only with a data connection, and never for
                             // streams.
                             if (onDataService && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream()) {
+                                if (item.isPlayable() && !item.source.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
 
@@ -1979,33 +1979,33 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.itemAt(index);
                         if (item == null) {
                             continue;
                         }
                         String uriString = item.uri;
-                        if (activity.cacheService.contains(uriString)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                            if (cacheItem.downloaded) {
+                        if (activity.cacheService.isReady(uriString)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                            if (cacheItem.kept) {
                                 boolean isValid = false;
                                 if (onWifi && activity.cacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        (cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.path)).exists())) {
                                     isValid = true;
                                 }
                                 if (!isValid) {
-                                    activity.cacheService.setDownloaded(uriString, false);
+                                    activity.cacheService.setFlag(uriString, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isValid = false;
                                 if (onWifi && activity.cacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        (cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.path)).exists())) {
                                     isValid = true;
                                 }
                                 if (isValid) {
-                                    activity.cacheService.setDownloaded(uriString, true);
+                                    activity.cacheService.setFlag(uriString, true);
                                 } else {
                                     activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }
@@ -2038,7 +2038,28 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields and swaps the progress dialog for the info dialog. It posts to
      * the UI handler because the callback may arrive on another thread.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackResult result) {
+    /** Clears the track-info fields. */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** Shows the track-info fields in the dialog's views, once they exist. */
+    void showTrackInfoViews() {
+        if (trackInfoView == null) return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] values = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView view = (TextView) trackInfoView.findViewById(ids[i]);
+            if (view != null) view.setText(values[i]);
+        }
+    }
+
+    void fetchTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2065,7 +2086,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                                        }
                                        // The status text has five lines: online or offline,
                                        // current and unique listeners, peak, max, and bitrate.
-                                       Audio563536.this.trackInfoShoutcast = Audio563536.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                       Audio563536.this.trackInfoShoutcast = Audio563536.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                                lineSeparator + Audio563536.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                                lineSeparator + Audio563536.this.getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                                lineSeparator + Audio563536.this.getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -2111,21 +2132,21 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     // fields and scroll position.
                     trackInfoView = factory.inflate(resource, null);
                     builder = new AlertDialog.Builder(Audio563536.this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                    public void onClick(DialogInterface dialog, int whichButton) {
                                                        showingTrackInfo = false;
                                                    }
                                                }
                             )
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                    public void onCancel(DialogInterface dialog) {
                                                        showingTrackInfo = false;
                                                    }
                                                }
                             );
-                    dialog = builder.a();
+                    dialog = builder.create();
                 }
                 break;
 
@@ -2328,13 +2349,13 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLive()) {
                         // Streams are queried only when their URI differs from lastBadHtml. A
                         // matching URI gets the empty result right away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             MediaCallback callback = new MediaCallback(Audio563536.this, item);
-                            MediaRequest request = new MediaRequest(callback);
+                            ShoutcastMetadataTask request = new ShoutcastMetadataTask(callback);
                             trackInfoTask = request;
                             String urlString = item.uri;
                             request.execute(urlString);
@@ -2364,7 +2385,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                             }
                         } else {
-                            FileMetadataTask metadataTask = new FileMetadataTask(callback);
+                            MediaFileMetadataTask metadataTask = new MediaFileMetadataTask(callback);
                             trackInfoTask = metadataTask;
                             String audioFilePath = item.uri;
                             metadataTask.execute(audioFilePath);
@@ -2376,7 +2397,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(Audio563536.this, item));
+                                uiHandler.post(new PlainTrackInfoRunnable(Audio563536.this, item));
                             }
                         }
                     }
@@ -2432,9 +2453,9 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int setType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isStream()) {
+                    if (!audioItem.source.isLive()) {
                         boolean hasService = hasPhoneService();
                         if (hasService || setType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio563536.this, SetRingtoneService.class);
@@ -2521,7 +2542,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2550,12 +2571,12 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio563536.this, audioService.getClass());
 
                 // Without a playlist, index 0 is sent.
-                int updateIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                int updateIndex = playlist != null ? playlist.currentIndex() : 0;
                 intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", updateIndex);
 
                 intent.putExtra("com.draviren.djkumatiemak.extra.PLAYER_TYPE", 0);
@@ -2604,7 +2625,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2672,7 +2693,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (progressBar != null) {
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2697,18 +2718,18 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     progressBar.setMax(max);
 
                     // The service title replaces the shown one only if no title view is cached, no
                     // text is set yet, or the placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
+                        String trackTitle = audioService.getTrackTitle();
                         setTrackTitle(trackTitle);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2784,7 +2805,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.draviren.djkumatiemak.Audio563536.PlaylistManager.action.SAVE", null, this, Audio563536_PlaylistManager.class);
         intent.putExtra("com.draviren.djkumatiemak.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio563536_PlaylistManager.setPlaylist(playlist);
+        Audio563536_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2847,7 +2868,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2916,7 +2937,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     });
     private boolean timeBlinkOn = false;
 
-    private void hideTimeBlink() {
+    void hideTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -92,10 +92,10 @@ public class Audio563536_PlaylistManager extends IntentService {
         super("Audio563536_PlaylistManager");
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
     	currentPlaylist = playlist;
     }
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return currentPlaylist;
     }
 
@@ -116,13 +116,13 @@ public class Audio563536_PlaylistManager extends IntentService {
         // builds are cancelled.
         if (status != PlaylistStatus.SAVING) { 
         	if (playlistFile != null) {
-        		if (playlistFile.isLoading() || playlistFile.isSaving()) {
+        		if (playlistFile.isPending() || playlistFile.isRunning()) {
         			playlistFile.state = LoadState.CANCELLED;
         		}
         	}
         }
         if (playlistBuilder != null) {
-        	if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+        	if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
         		playlistBuilder.cancel();
         	}
         }
@@ -187,7 +187,7 @@ public class Audio563536_PlaylistManager extends IntentService {
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); // this is default
                 		
                 		// Set static current Playlist in this class
-               	    	setPlaylist(playlist);
+               	    	setCurrentPlaylist(playlist);
     		            
 		                //add extras to broadcast
 	    		        broadcastIntent.putExtra(PARAM_EXTRA_FILENAME, filename);
@@ -214,7 +214,7 @@ public class Audio563536_PlaylistManager extends IntentService {
 				
 				// Variables
     			Playlist ret = null;
-				// Read once into a local so a concurrent setPlaylist cannot swap the playlist
+				// Read once into a local so a concurrent setCurrentPlaylist cannot swap the playlist
 				// mid-expansion.
 				final Playlist p = currentPlaylist;
 				if (p == null) {
@@ -242,7 +242,7 @@ public class Audio563536_PlaylistManager extends IntentService {
 	    				if (resources != null) {
 				    		// A new builder per expansion; the cancel paths act on whichever
 				    		// builder is current.
-				    		this.playlistBuilder = new PlaylistBuilder(p.id, p.title);
+				    		this.playlistBuilder = new PlaylistBuilder(p.id, p.name);
 				    		if (this.playlistBuilder != null) {
 	        				    final String[] filenames = resources.getStringArray(filesResId);
 	        				    final String[] titles = resources.getStringArray(titlesResId);
@@ -250,10 +250,10 @@ public class Audio563536_PlaylistManager extends IntentService {
 	        				    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 	    				    	// copy the remaining playlist values
-	    				    	playlistBuilder.attributes = p.attributes;
-	    				    	playlistBuilder.properties = p.properties;
-	    				    	playlistBuilder.options = p.options;
-	    				    	playlistBuilder.settings = p.settings;
+	    				    	playlistBuilder.author = p.author;
+	    				    	playlistBuilder.infoEmail = p.infoEmail;
+	    				    	playlistBuilder.website = p.website;
+	    				    	playlistBuilder.copyright = p.copyright;
 	    				    	ret = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 				    		}
 	    				}
@@ -277,7 +277,7 @@ public class Audio563536_PlaylistManager extends IntentService {
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); // this is default
                 		
                 		// Set static current Playlist in this class
-                		setPlaylist(ret);
+                		setCurrentPlaylist(ret);
     		            
 		                //add extras to broadcast
 	    		        broadcastIntent.putExtra(PARAM_EXTRA_PLAYLIST_ID, ret.id);
@@ -291,7 +291,7 @@ public class Audio563536_PlaylistManager extends IntentService {
                     if (savePlaylist) {
         				savePlaylist(ret, filename);
         			}
-    			} else {
+    			} else if (!cancelled) {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
     				broadcastError(null, playlistId);
     			}
@@ -323,10 +323,10 @@ public class Audio563536_PlaylistManager extends IntentService {
     		try {
     			// Taken before load so the age reflects the time the request started.
     			long now = System.currentTimeMillis();
-    			this.playlistFile.load(this, filename);
+    			this.playlistFile.readHeader(this, filename);
     			
 	    		// Do not use the result if the loader was cancelled or failed
-	    		if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
+	    		if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 	    		
 	    		// A timestamp in the future also counts as stale; e.g. maxAge 1000, now 5000,
 	    		// timestamp 3500 is fresh, timestamp 3000 is stale.
@@ -334,7 +334,7 @@ public class Audio563536_PlaylistManager extends IntentService {
 	    			// Playlist is stale, so indicate that in a status
 	    			setStatus(PlaylistStatus.STALE);
 	    		} else {
-					ret = playlistFile.getPlaylist(this);
+					ret = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
     				AudioService.onPlaylistLoaded(ret);
 	    		}
@@ -368,7 +368,7 @@ public class Audio563536_PlaylistManager extends IntentService {
     	playlistFile = new PlaylistLoader(playlist);
     	if (playlistFile != null) {
     		try {
-    			playlistFile.save(this, filename);
+    			playlistFile.write(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		
 			    //build broadcast intent

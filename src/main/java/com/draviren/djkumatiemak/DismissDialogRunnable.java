@@ -2,12 +2,12 @@ package com.draviren.djkumatiemak;
 
 import android.widget.Toast;
 
-final class Audio563536$19 implements Runnable {
+final class DismissDialogRunnable implements Runnable {
 
 	final Audio563536 owner;
 
 
-	Audio563536$19(Audio563536 owner) {
+	DismissDialogRunnable(Audio563536 owner) {
 		this.owner = owner;
 	}
 

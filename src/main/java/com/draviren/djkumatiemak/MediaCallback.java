@@ -1,19 +1,19 @@
 package com.draviren.djkumatiemak;
 
-final class Audio563536$16 implements TrackLoader.LoadListener {
+final class MediaCallback implements TrackLoader.LoadListener {
 
 	final Audio563536 owner;
 	final AudioItem item;
 
 
-	Audio563536$16(Audio563536 owner, AudioItem directoryArg) {
+	MediaCallback(Audio563536 owner, AudioItem directoryArg) {
 		this.owner = owner;
 		item = directoryArg;
 	}
 
 
 	@Override
-	public final void onLoaded(LoadedTrack track) {
+	public final void onLoaded(TrackResult track) {
 		owner.fetchTrackInfo(item, track);
 	}
 

@@ -1,12 +1,12 @@
 package com.draviren.djkumatiemak;
 
-final class Audio563536$18 implements Runnable {
+final class PlainTrackInfoRunnable implements Runnable {
 
 	final Audio563536 owner;
 	final AudioItem item;
 
 
-	Audio563536$18(Audio563536 owner, AudioItem directoryArg) {
+	PlainTrackInfoRunnable(Audio563536 owner, AudioItem directoryArg) {
 		this.owner = owner;
 		item = directoryArg;
 	}

@@ -1,19 +1,19 @@
 package com.draviren.djkumatiemak;
 
-final class Audio563536$17 implements ResultCallback {
+final class FileCallback implements TrackInfoCallback {
 
 	final Audio563536 owner;
 	final AudioItem item;
 
 
-	Audio563536$17(Audio563536 owner, AudioItem directoryArg) {
+	FileCallback(Audio563536 owner, AudioItem directoryArg) {
 		this.owner = owner;
 		item = directoryArg;
 	}
 
 
 	@Override
-	public final void onResult(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of the two is visible at a
 		// time.
 		owner.removeDialog(3);
