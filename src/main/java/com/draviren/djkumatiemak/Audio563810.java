@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +71,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestArg = -1;
 
     private Playlist playlist;
-    private PlaybackSource streamType = PlaybackSource.STREAM;
+    private PodcastPlayerType streamType = PodcastPlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -226,7 +228,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getListeningIndex(this);
         }
 
         boolean onResumeCalled = false;
@@ -261,8 +263,8 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoLoad = false;
-        if (!Audio563810_PlaylistManager.isInitializing(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio563810_track_types,
+        if (!Audio563810_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio563810_track_types,
                     R.array.Audio563810_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -272,33 +274,33 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 // start.
                 loadPlaylist(showingTrackInfo || onResumeCalled ? 0 : 86400000); // 1 day in milliseconds
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio563810/playlist_1004127_823661_563810";
-                Playlist.Builder tracks = builder.withTracks(this, R.array.Audio563810_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistPath = "Audio563810/playlist_1004127_823661_563810";
+                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio563810_track_files,
                         R.array.Audio563810_track_titles,
                         R.array.Audio563810_track_descriptions,
                         R.array.Audio563810_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isBundled(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio563810_track_types, R.array.Audio563810_track_files);
             }
             // playlist manager is in the process of initialization and will broadcast when finished
-            if (Audio563810_PlaylistManager.isRefreshing(this)) {
+            if (Audio563810_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         // set the volume controls to track the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -323,17 +325,17 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int primary) {
         if (primary == -1) {
             // get theme color from toolbar theme
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, resId));
             }
         } else {
             themeColor = primary;
         }
         accentColor = themeColor;
-        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentFor(ThemeUtils.resolveTheme(this, resId), themeColor);
+            accentColor = ThemeUtils.blendWith(ThemeUtils.getThemeResource(this, resId), themeColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) {
@@ -389,7 +391,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackSource(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService call while a bind is still pending.
         if (serviceBound == false && serviceBinding == false) {
@@ -447,7 +449,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio563810_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -479,7 +481,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -488,7 +490,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only when the playlist manager is not busy, so a running load or
         // expand is not interrupted.
-        if (playlistExpandable && !Audio563810_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio563810_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -583,12 +585,12 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.draviren.djkumatiemak.Audio563810.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio563810_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio563810/playlist_1004127_823661_563810";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistPath = "Audio563810/playlist_1004127_823661_563810";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager reads the empty template playlist set here before it expands from the
         // resource arrays given below.
         Audio563810_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -631,7 +633,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // start playback if requested
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Starts the requested track only if the service is preparing, or is paused on a
                 // different set of tracks. Otherwise whatever the service is doing is left alone.
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
@@ -639,7 +641,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoLoad) {
-                boolean sameList = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -653,7 +655,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -673,9 +675,9 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Every start request resets pendingIndex and turns autoplay off before the play
                 // intent is sent.
-                audioService.pendingIndex = 0;
-                audioService.setAutoplay(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                audioService.setPendingStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Cleared so the title view is looked up again on the next update.
@@ -731,7 +733,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // only shuffle the service playlist if it is not the same as the current one
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.sameAs(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -808,8 +810,8 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.currentIndex());
                     }
                     ed.commit();
                 }
@@ -931,26 +933,26 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem nowPlayingItem = playlist.getItem();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem nowPlayingItem = playlist.currentItem();
                     nowPlaying = getNowPlayingText(nowPlayingItem);
                 }
                 // An empty share text falls back to the theme name.
                 if (nowPlaying.length() == 0) { // don't have current track yet
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getThemeName(this, themeIndex));
+                            AppInfo.getStationName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -969,7 +971,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -982,16 +984,16 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameTracksAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // A position outside the playlist gives no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.getItem(position);
+        AudioItem audioItem = playlist.itemAt(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1015,7 +1017,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // For context items the item id carries the track position and the group id carries the
-        // action, as set up in buildContextMenu.
+        // action, as set up in onCreateTrackContextMenu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1024,8 +1026,8 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 11: { // play remote track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.itemAt(position);
+                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive()) {
                         int requestId = IdGenerator.next();
                         Playlist playPlaylist = playlist;
                         String title = trackItem.title;
@@ -1035,7 +1037,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.draviren.djkumatiemak.extra.PLAYER_TYPE", 0);
                         if (playPlaylist != null) {
                             playIntent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_ID",
-                                    playPlaylist.playlistId);
+                                    playPlaylist.id);
                         }
                         playIntent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio563810_PlaylistManager.getActionPrefix());
@@ -1058,12 +1060,12 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is bound, the download is queued on it
                                 // directly. Otherwise an intent starts the service with autoplay
                                 // and the same play intent.
-                                audioCacheService.enqueueDownload(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.draviren.djkumatiemak.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.draviren.djkumatiemak.extra.AUTOPLAY", true);
                                 intent.putExtra("com.draviren.djkumatiemak.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1081,15 +1083,15 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             }
             case 12: { // save remote track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.itemAt(position);
+                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.draviren.djkumatiemak.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.draviren.djkumatiemak.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1099,24 +1101,24 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             }
             case 13: { // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.getItem(position);
+                    AudioItem trackItem = playlist.itemAt(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
             }
             case 19: { // delete cached track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(position);
+                    AudioItem trackItem = playlist.itemAt(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(trackItem.url);
+                            audioCacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.draviren.djkumatiemak.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1138,11 +1140,11 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             case 16: { // pause
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean sameList = playlist.sameTracksAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoplay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null,
+                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        if (sameList && playlist.isPlayable(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPendingStart(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                         }
@@ -1153,11 +1155,11 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             case 17: { // stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean sameList = playlist.sameTracksAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoplay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null,
+                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        if (sameList && playlist.isPlayable(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPendingStart(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                         }
@@ -1168,21 +1170,21 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             case 18: { // reset position
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean sameList = playlist.sameTracksAs(audioService.getPlaylist());
+                        boolean sameList = playlist.matches(audioService.getPlaylist());
                         boolean notifyAdapter = false;
                         // The current track is rewound in the player. Any other track only has its
                         // cached size reset, and only if the cache service is bound.
-                        if (sameList && playlist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (sameList && playlist.isPlayable(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setPendingStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUrl(position), 0);
+                                audioCacheService.setSize(playlist.uriAt(position), 0);
                             }
                             notifyAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUrl(position), 0);
+                                audioCacheService.setSize(playlist.uriAt(position), 0);
                                 notifyAdapter = true;
                             }
                         }
@@ -1198,7 +1200,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             }
             case 6: { // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(position);
+                    AudioItem trackItem = playlist.itemAt(position);
                     if (trackItem != null) {
                         trackItem.source.isLive();
                         pendingTrackInfoItem = trackItem;
@@ -1241,12 +1243,12 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(position);
+                        AudioItem trackItem = playlist.itemAt(position);
                         if (trackItem != null) {
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) { // don't have current track yet
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getThemeName(this, themeIndex));
+                                        AppInfo.getStationName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1274,7 +1276,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int position) {
         permissionRequestType = type;
         permissionRequestArg = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1422,6 +1424,35 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 Settings.System.canWrite(this) : true);
     }
 
+    static void onTrackInfoReady(Audio563810 activity, AudioItem item, TrackResult results) {
+        activity.onTrackInfoReady(item, results);
+    }
+
+    /** Clears the track-info fields. */
+    static void clearTrackInfo(Audio563810 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /** Shows the track-info fields in the dialog's views, once they exist. */
+    static void updateTrackInfoViews(Audio563810 activity) {
+        if (activity.trackInfoView == null) return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] values = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView view = (TextView) activity.trackInfoView.findViewById(ids[i]);
+            if (view != null) view.setText(values[i]);
+        }
+    }
+
+    static void stopRefreshSpinner(Audio563810 activity) {
+        activity.stopRefreshSpinner();
+    }
+
     private void onTrackInfoReady(
             final AudioItem pendingItem, final TrackResult results) {
         infoTask = null;
@@ -1437,7 +1468,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(pendingItem.url);
+                    isNewTrackInfo(pendingItem.uri);
                 }
             });
         }
@@ -1448,16 +1479,16 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         // having no data.
         if (results != null && results != TrackResult.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (results.getText().length() > 0) {
+            if (results.getSongTitle().length() > 0) {
                 // The title gets the result text after a blank line, for example "Title" + sep +
                 // sep + "text".
                 trackInfoTitle = item.title + lineSep + lineSep +
-                        results.getText();
+                        results.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = getString(
-                    results.online != 0 ?
+                    results.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     lineSep +
@@ -1724,34 +1755,34 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 // Live sources get their metadata through MediaRequest, unless the URL equals
                 // lastBadHtml; then empty results are shown at once.
                 if (pendingItem.source.isLive()) {
-                    if (isNewTrackInfo(pendingItem.url)) {
+                    if (isNewTrackInfo(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoCarrier carrier = new TrackInfoCarrier() {
+                        MetadataLoadTask.Listener carrier = new MetadataLoadTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackResult results) {
+                            public void onMetadataLoaded(TrackResult results) {
                                 Audio563810.this.onTrackInfoReady(pendingItem, results);
                             }
                         };
-                        MediaRequest task = new MediaRequest(carrier);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(carrier);
                         infoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     } else {
                         onTrackInfoReady(pendingItem, TrackResult.empty());
                     }
                     break;
                 }
                 pendingTrackInfoItem = pendingItem;
-                TrackInfoCarrier carrier = new TrackInfoCarrier() {
+                MetadataLoadTask.Listener carrier = new MetadataLoadTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(TrackResult results) {
+                    public void onMetadataLoaded(TrackResult results) {
                         Audio563810.this.onTrackInfoReady(pendingItem, results);
                     }
                 };
-                if (pendingItem.isLocal()) {
+                if (pendingItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(carrier);
                     infoTask = task;
                     try {
-                        String uri = pendingItem.url;
+                        String uri = pendingItem.uri;
                         String folder = playlist.folder;
                         // Local assets are opened relative to the playlist folder. For example,
                         // folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -1785,9 +1816,9 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    FileMetadataTask task = new FileMetadataTask(carrier);
+                    MediaFileMetadataTask task = new MediaFileMetadataTask(carrier);
                     infoTask = task;
-                    task.execute(new String[]{pendingItem.url});
+                    task.execute(new String[]{pendingItem.uri});
                 }
                 break;
             }
@@ -1827,7 +1858,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             AudioItem trackItem =
-                    (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+                    (playlist.isValidIndex(position)) ? playlist.itemAt(position) : null;
             if (trackItem != null) {
                 if (trackItem.source.isLive()) {
                     Toast.makeText(this, getString(
@@ -1916,18 +1947,18 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (item.showUrl()) {
+                if (item.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // Without a title, the URL is used instead; with neither, the listening text wraps
                 // an empty string.
-                String fileStr = item.url;
+                String fileStr = item.uri;
                 if (fileStr != null && fileStr.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1943,9 +1974,9 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.getCurrentIndex() : 0;
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index = playlist != null ? playlist.currentIndex() : 0;
                 intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", index);
                 intent.putExtra("com.draviren.djkumatiemak.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1954,20 +1985,20 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1977,7 +2008,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2021,7 +2052,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     // shows refresh progress on the menu item, or defers it until the item exists
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             refreshPending = false;
         } else {
             // The request is remembered and applied in onCreateOptionsMenu once the refresh item
@@ -2032,7 +2063,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         // Always clears the deferred request, even when there is no menu item yet.
         refreshPending = false;
@@ -2051,19 +2082,19 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 // still shows the no-track text.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeUtils.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int dur = audioService.getDuration();
                 if (dur != -1) {
-                    setTotalTimeText(TimeUtils.format(dur));
+                    setTotalTimeText(TimeFormatter.format(dur));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -2113,26 +2144,26 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updatePlayerUi();
             isSeekLoggingEnabled();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTicker != null) {
-                    blinkTicker.stop();
+                    blinkTicker.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameTracksAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopts the service's own playlist object when the tracks match. This way
                         // the list, the current index and the player state shown here are the ones
                         // the service advances.
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoplay(isAutoplayEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(isAutoplayEnabled());
                         isAutoplayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2143,8 +2174,8 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this activity's
                     // playlist, so play and next act on the list shown.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(isAutoplayEnabled());
                 }
                 isAutoplayEnabled();
                 // An AutoPlayTrack index from the intent takes priority over pendingAutoLoad. Both
@@ -2171,7 +2202,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file becomes current, and this screen's own cache file is merged
             // into it and deleted.
@@ -2254,7 +2285,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the themeColor filter on the next line.
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2328,7 +2359,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
 
     private void resetTimeDisplay() {
         if (blinkTicker != null && currentTimeView != null) {
-            blinkTicker.start();
+            blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2360,7 +2391,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     };
 
     private static String formatMillis(int millis) {
-        return TimeUtils.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     // brings the service playlist in line with a newly loaded one
@@ -2368,25 +2399,25 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.refreshIds();
                 // When the service already holds a playlist with other settings but the same
                 // tracks, the new playlist takes over the service's current index. It first uses
                 // the stored index, but only if that slot still holds the item the service is
                 // playing. Otherwise it looks the item up again, first by item and then by URL.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service playlist with different tracks is left untouched, and the method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.sameTracksAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2400,10 +2431,10 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist before it replaces
                 // the service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2441,7 +2472,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeDisplay();
@@ -2477,7 +2508,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTicker != null) {
-                            blinkTicker.stop();
+                            blinkTicker.start();
                         }
                         break;
                     }
@@ -2502,7 +2533,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A new now-playing text that arrives while the service is stopped is shown as
                     // blank, unless the title currently shows the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2545,7 +2576,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 boolean serviceOnSamePlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameTracksAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist preLoaded = Audio563810_PlaylistManager.getLoadedPlaylist();
@@ -2562,15 +2593,15 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceOnSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isProgressRefreshEnabled();
                     updatePlayerUi();
                     isSeekLoggingEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTicker != null) {
-                            blinkTicker.stop();
+                            blinkTicker.start();
                         }
                     }
                     isAutoplayEnabled();
@@ -2584,7 +2615,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 boolean serviceOnSamePlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameTracksAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio563810_PlaylistManager.getLoadedPlaylist();
@@ -2598,7 +2629,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (serviceOnSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoplayEnabled();
                 }
@@ -2667,25 +2698,25 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean updated = false; // assume no changes made to cache
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean mobile = NetworkUtils.isMobile();
+                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean mobile = NetworkUtils.isCellularConnected();
                 if (activity.audioService != null) {
-                    boolean onSamePlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean onSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = onSamePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean currentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // Pinned entries are kept only while on wifi and while the cached
                                 // file still exists; otherwise they are unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.kept) {
                                     boolean ok = wifi && doesPathExist(activity, cacheItem.path);
-                                    // item is pinned - make sure its there, else un-pin it
+                                    // item is kept - make sure its there, else un-pin it
                                     if (!ok) {
                                         activity.audioCacheService.setFlag(key, false);
                                         updated = true;
@@ -2703,8 +2734,8 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                                 // On a mobile network, queued remote non-live tracks are sent to
                                 // download.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isPlayable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2738,14 +2769,14 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 } else { // no audio player service
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.kept) {
                                     boolean ok = wifi && doesPathExist(activity, cacheItem.path);
-                                    // item is pinned - make sure its there, else un-pin it
+                                    // item is kept - make sure its there, else un-pin it
                                     if (ok) {
                                         continue;
                                     }

@@ -43,7 +43,7 @@ public class Audio563810_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder expandTask;
-	private volatile Playlist.PlaylistFile loadTask;
+	private volatile Playlist.PlaylistLoader loadTask;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private static Playlist loadedPlaylist;
@@ -72,7 +72,7 @@ public class Audio563810_PlaylistManager extends IntentService {
 		// A pending or running save is not cancelled on destroy, so a save in progress is left to
 		// finish; only load and expand work is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-			loadTask.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -94,7 +94,7 @@ public class Audio563810_PlaylistManager extends IntentService {
     			cancelled = true;
     			
     			if (loadTask != null) {
-    				loadTask.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+    				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     			if (expandTask != null) {
     				expandTask.cancel();
@@ -208,10 +208,10 @@ public class Audio563810_PlaylistManager extends IntentService {
     		        	
     		        	// These fields are shared with the source playlist, not copied, so the
     		        	// expanded playlist refers to the same objects.
-    		        	expandTask.settings = srcPlaylist.settings;
-    		        	expandTask.metadata = srcPlaylist.metadata;
-    		        	expandTask.options = srcPlaylist.options;
-    		        	expandTask.attributes = srcPlaylist.attributes;
+    		        	expandTask.author = srcPlaylist.author;
+    		        	expandTask.infoEmail = srcPlaylist.infoEmail;
+    		        	expandTask.website = srcPlaylist.website;
+    		        	expandTask.copyright = srcPlaylist.copyright;
     		       		expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
     		    	}
     	        }
@@ -245,7 +245,7 @@ public class Audio563810_PlaylistManager extends IntentService {
     				savePlaylist(expandedPlaylist, filename);
     			}
     		}
-    		else {
+    		else if (!cancelled) {
  	   			setStatus(PlaylistStatus.ERROR_EXPANDING);
  	   			broadcastError((String)null, playlistId);
          	}
@@ -264,20 +264,20 @@ public class Audio563810_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-        loadTask = new Playlist.PlaylistFile();
+        loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
 	        try {
 	        	final long currentTimeMillis = System.currentTimeMillis();
 	        	// The time is read before load, so the age measures from the file's stored
 	        	// timestamp up to the start of the load.
-	        	loadTask.load(this, filename);
-	            if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-	            	final long ageMillis = (currentTimeMillis - loadTask.timestampMillis);
+	        	loadTask.readHeader(this, filename);
+	            if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+	            	final long ageMillis = (currentTimeMillis - loadTask.timestamp);
 	            	// A max age of zero or less accepts any age. A negative age, meaning a
 	            	// timestamp later than now, counts as stale. For example, with maxAgeMillis
 	            	// 86400000 a file saved 90000000 ms ago is stale.
 	            	if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-		            	playlist = loadTask.createPlaylist(this);
+		            	playlist = loadTask.readPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 		            }
@@ -305,10 +305,10 @@ public class Audio563810_PlaylistManager extends IntentService {
 
         	// This reuses the loadTask field so onDestroy and ACTION_CANCEL can see the save;
         	// onDestroy skips marking it cancelled while the status is SAVING.
-        	loadTask = new Playlist.PlaylistFile(playlist);
+        	loadTask = new Playlist.PlaylistLoader(playlist);
         	if (loadTask != null) {
 		    	try {
-					loadTask.save(this, filename);
+					loadTask.write(this, filename);
 		    		
 		    		setStatus(PlaylistStatus.SAVED);
 		    		

@@ -124,7 +124,8 @@ public class FileDownloader extends IntentService {
 				connection=null;
 				http.disconnect();
 			}
-		} catch (IOException e) {
+		} catch (IOException|RuntimeException e) {
+			// A cancel disconnects from another thread, which can surface as either kind.
 			return e.toString();
 		} finally {
 			part.delete();

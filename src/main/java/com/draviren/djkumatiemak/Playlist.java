@@ -338,7 +338,8 @@ public class Playlist {
 				if (source==AudioItem.Source.FEED && expandMode==ExpandMode.AUTOMATIC) {
 					try {
 						readFeed(entry[0],playlist.items);
-					} catch (IOException|XmlPullParserException e) {
+					} catch (IOException|XmlPullParserException|RuntimeException e) {
+						// A cancel disconnects the feed from another thread, which can surface as either kind.
 						if (state!=State.CANCELLED) state=State.FAILED;
 					}
 				} else {

@@ -10,7 +10,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo ti) {
 		// Closes dialog 3 before showing dialog 2 with the new details.
 		activity.removeDialog(3);
 

@@ -1,6 +1,6 @@
 package com.draviren.djkumatiemak;
 
-final class TrackLoadCallback implements MediaRequest.LoadCallback {
+final class TrackLoadCallback implements TrackLoader.LoadListener {
 	final Audio563810 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackLoadCallback implements MediaRequest.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackResult ti) {
+	public final void onLoaded(final TrackResult ti) {
 		Audio563810.onTrackInfoReady(activity, item, ti);
 	}
 
 	@Override
-	public final void onTrackLoadFailed(final String html, final int idx) {
+	public final void onError(final String html, final int idx) {
 		// keep the response only for the failure codes -3 and -1
 		if ((idx == -3) || (idx == -1)) {
 			activity.lastBadHtml = html;
