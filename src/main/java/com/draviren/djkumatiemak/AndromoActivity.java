@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * The base of the app's screens: sets the screen's content view, runs its action bar (title,
@@ -43,6 +45,18 @@ public abstract class AndromoActivity extends Activity {
 				}
 			}
 			return false;
+		}
+	}
+
+	/** The views of the track-info layout, in the order showTrackInfoTexts takes their texts. */
+	private static final int[] TRACK_INFO_TEXTS={R.id.title_text,R.id.artist_text,R.id.album_text,R.id.year_text,R.id.shoutcast_text,R.id.description_text};
+
+	/** Shows title, artist, album, year, stream figures and description in a track-info view, once there is one. */
+	static void showTrackInfoTexts(View trackInfoView,String... texts) {
+		if (trackInfoView==null) return;
+		for (int i=0;i<TRACK_INFO_TEXTS.length;i++) {
+			TextView textView=(TextView)trackInfoView.findViewById(TRACK_INFO_TEXTS[i]);
+			if (textView!=null) textView.setText(texts[i]);
 		}
 	}
 

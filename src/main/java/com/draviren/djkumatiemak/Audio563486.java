@@ -1452,13 +1452,7 @@ public class Audio563486 extends AndromoActivity implements
 
 	/** Shows the track fields in the track-info views, once they exist. */
 	static void bindTrackViews(Audio563486 activity) {
-		if (activity.trackInfoView == null) return;
-		final int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-		final String[] values = {activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackShoutcast, activity.trackDescription};
-		for (int i = 0; i < ids.length; i++) {
-			final TextView view = (TextView) activity.trackInfoView.findViewById(ids[i]);
-			if (view != null) view.setText(values[i]);
-		}
+		showTrackInfoTexts(activity.trackInfoView, activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackShoutcast, activity.trackDescription);
 	}
 
 	static void prepareTrackPanel(Audio563486 activity) {

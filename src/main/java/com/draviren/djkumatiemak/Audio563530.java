@@ -2025,13 +2025,7 @@ public class Audio563530 extends AndromoActivity implements
 
     /** Shows the track-info fields in the dialog's views, once they exist. */
     static void bindTrackViews(Audio563530 activity) {
-        if (activity.trackInfoView == null) return;
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-        String[] values = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
-        for (int i = 0; i < ids.length; i++) {
-            TextView view = (TextView) activity.trackInfoView.findViewById(ids[i]);
-            if (view != null) view.setText(values[i]);
-        }
+        showTrackInfoTexts(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription);
     }
 
     static void prepareTrackPanel(Audio563530 activity) {

@@ -2050,13 +2050,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
     /** Shows the track-info fields in the dialog's views, once they exist. */
     void showTrackInfoViews() {
-        if (trackInfoView == null) return;
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-        String[] values = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-        for (int i = 0; i < ids.length; i++) {
-            TextView view = (TextView) trackInfoView.findViewById(ids[i]);
-            if (view != null) view.setText(values[i]);
-        }
+        showTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
     void fetchTrackInfo(final AudioItem item, final TrackResult result) {
