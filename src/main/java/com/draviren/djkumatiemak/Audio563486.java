@@ -592,9 +592,9 @@ public class Audio563486 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean playingThisList = playlist.matches(audioService.getPlaylist());
-				// Playback is started only when the service is active, or is paused on a different
+				// Playback is started only when the service is stopped, or is paused on a different
 				// list, so a paused copy of this list is left paused.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -603,7 +603,7 @@ public class Audio563486 extends AndromoActivity implements
 				// resumePending is left as it is.
 				if (!resumePending) return;
 				final boolean playingThisList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
 					playTrack(0);
 				}
 			}

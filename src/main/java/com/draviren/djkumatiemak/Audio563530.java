@@ -1023,7 +1023,7 @@ public class Audio563530 extends AndromoActivity implements
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 // A requested track starts only when the service is stopped, or paused on a
                 // different playlist. A paused track in this same list is not restarted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1037,7 +1037,7 @@ public class Audio563530 extends AndromoActivity implements
                 // We're trying to autplay something but we couldn't
                 // at startup because we had to load or expand a playlist.
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }

@@ -1042,7 +1042,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 playerServiceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
                     d(autoPlayIndex);
                 }
 
@@ -1050,7 +1050,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
                 playerServiceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
                     d(0);
                 }
 

@@ -1342,10 +1342,9 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack>=0) {
 					Playlist servicePlaylist=service.getPlaylist();
 					boolean isSame=playlist.matches(servicePlaylist);
-					// Precedence is preparing OR (paused AND a different playlist), so a preparing
-					// service always gets the auto-play track, even when it plays this same
-					// playlist.
-					if (service.isPreparing() || service.isPaused() && !isSame) {
+					// Precedence is stopped OR (paused AND a different playlist), so a stopped
+					// service always gets the auto-play track.
+					if (service.isStopped() || service.isPaused() && !isSame) {
 						playTrackAt(autoPlayTrack);
 					}
 					// The auto-play request is consumed whether or not playback started, so it
@@ -1355,7 +1354,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 				} else if (autoPlayPending) {
 					Playlist servicePlaylist=service.getPlaylist();
 					boolean isSame=playlist.matches(servicePlaylist);
-					if (service.isPreparing() || service.isPaused() && !isSame) {
+					if (service.isStopped() || service.isPaused() && !isSame) {
 						playTrackAt(0);
 					}
 					autoPlayPending=false;

@@ -634,15 +634,15 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             // start playback if requested
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                // Starts the requested track only if the service is preparing, or is paused on a
+                // Starts the requested track only if the service is stopped, or is paused on a
                 // different set of tracks. Otherwise whatever the service is doing is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoLoad) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {

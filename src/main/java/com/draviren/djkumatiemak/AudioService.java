@@ -302,8 +302,8 @@ public class AudioService extends Service {
 		return state==PlaybackState.Paused;
 	}
 
-	public boolean isPreparing() {
-		return state==PlaybackState.Preparing;
+	public boolean isStopped() {
+		return state==PlaybackState.Stopped;
 	}
 
 	/** A live stream is the track in the player. */

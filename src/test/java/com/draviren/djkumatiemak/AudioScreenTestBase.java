@@ -244,14 +244,10 @@ public abstract class AudioScreenTestBase<T extends Activity> {
 
   @Test
   public void aLaunchWithAutoPlayTrackPlaysIt() {
-    // Another screen's track is paused in the service; the launch plays the asked-for track.
-    Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder("other", "other");
-    other.addTracks(new String[] {Host.STATION + "/stream"}, new String[] {"Radio"}, new String[] {""}, new String[] {"stream"});
-    service.setPlaylist(other.build());
-    host.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class));
-    host.startService(new Intent(service.getPauseAction(), null, host.app, AudioService.class));
+    // A fresh start: the service is idle; the launch plays the asked-for track.
     controller.pause().stop().destroy();
     host.idle();
+    assertTrue(service.isStopped());
     host.launch(screenClass(), new Intent(host.app, screenClass()).putExtra("AutoPlayTrack", 1));
     assertTrue(service.isPlaying());
     assertEquals(titles()[1], service.getTrackTitle());
