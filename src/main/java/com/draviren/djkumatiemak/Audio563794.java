@@ -1589,14 +1589,9 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem=downloadItem;
-						MetadataLoadTask.Listener listener=new MetadataLoadTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackResult result) {
-								showTrackInfo(downloadItem,result);
-							}
-						};
+						TrackInfoCallback callback=new TrackInfoReadyHandler(this,downloadItem);
 						if (downloadItem.isAsset()) {
-							AssetMetadataTask task=new AssetMetadataTask(listener);
+							AssetMetadataTask task=new AssetMetadataTask(callback);
 							metadataTask=task;
 							try {
 								String lookupUri=downloadItem.uri;
@@ -1622,7 +1617,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							MediaFileMetadataTask task=new MediaFileMetadataTask(listener);
+							MediaFileMetadataTask task=new MediaFileMetadataTask(callback);
 							metadataTask=task;
 							task.execute(downloadItem.uri);
 						}

@@ -1766,12 +1766,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 pendingTrackInfoItem = pendingItem;
-                MetadataLoadTask.Listener carrier = new MetadataLoadTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(TrackResult results) {
-                        Audio563810.this.onTrackInfoReady(pendingItem, results);
-                    }
-                };
+                TrackInfoCallback carrier = new TrackInfoReadyCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(carrier);
                     infoTask = task;

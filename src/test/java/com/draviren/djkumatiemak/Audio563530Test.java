@@ -1,9 +1,5 @@
 package com.draviren.djkumatiemak;
 
-import static org.junit.Assert.assertEquals;
-
-import android.app.Dialog;
-import android.widget.TextView;
 import org.junit.Test;
 import station.StationServer;
 
@@ -18,13 +14,9 @@ public class Audio563530Test extends AudioScreenTestBase<Audio563530> {
     return new String[] {"Bassline", "Chime", "Live Radio", StationServer.EPISODES[0][0], StationServer.EPISODES[1][0]};
   }
 
-  /** This screen shows a file's tags as artist, album and year. */
   @Override
-  protected void checkBundledTrackInfo(Dialog dialog) {
-    assertEquals("Bassline", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-    assertEquals("DJ Kumatiemak", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-    assertEquals("Warehouse", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-    assertEquals("2022", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+  protected String[] bundledTrackTags() {
+    return new String[] {"Bassline", "DJ Kumatiemak", "Warehouse", "2022"};
   }
 
   @Test

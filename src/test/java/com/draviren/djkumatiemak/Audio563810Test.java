@@ -2,9 +2,7 @@ package com.draviren.djkumatiemak;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
 
@@ -19,10 +17,9 @@ public class Audio563810Test extends AudioScreenTestBase<Audio563810> {
     return new String[] {"Glow", "Stomp", "Live Radio"};
   }
 
-  /** This screen shows a file's title tag after the track's title. */
   @Override
-  protected void checkBundledTrackInfo(Dialog dialog) {
-    assertEquals("Glow\n\nGlow", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+  protected String[] bundledTrackTags() {
+    return new String[] {"Glow", "DJ Kumatiemak", "Rooftop", "2020"};
   }
 
   @Test

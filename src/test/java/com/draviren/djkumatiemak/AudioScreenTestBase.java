@@ -65,8 +65,8 @@ public abstract class AudioScreenTestBase<T extends Activity> {
   /** The titles the list shows, in order. */
   protected abstract String[] titles();
 
-  /** Checks the track-info dialog of the first bundled track. */
-  protected abstract void checkBundledTrackInfo(Dialog dialog);
+  /** The title, artist, album and year tags of the first bundled track. */
+  protected abstract String[] bundledTrackTags();
 
   protected View row(int position) {
     return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
@@ -189,7 +189,12 @@ public abstract class AudioScreenTestBase<T extends Activity> {
   @Test
   public void trackInfoOfABundledTrackAndOfTheLiveStream() {
     contextMenu(0, R.string.audio_context_menu_track_info);
-    checkBundledTrackInfo(ShadowDialog.getLatestDialog());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    int[] tagViews = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text};
+    for (int i = 0; i < tagViews.length; i++) {
+      assertEquals(bundledTrackTags()[i], ((TextView) dialog.findViewById(tagViews[i])).getText().toString());
+    }
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     ok();
     contextMenu(2, R.string.audio_context_menu_track_info);
     assertEquals(titles()[2] + "\n\n" + station.nowPlaying(), trackInfoTitle());
