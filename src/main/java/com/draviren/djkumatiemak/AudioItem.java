@@ -46,8 +46,9 @@ public class AudioItem implements Parcelable {
 		return EMPTY;
 	}
 
+	/** A uri that can be shared: a file bundled in the app's assets has none. */
 	public boolean hasUri() {
-		return uri!=null && uri.length()>0;
+		return uri!=null && uri.length()>0 && source!=Source.ASSET;
 	}
 
 	public boolean isAsset() {
@@ -56,12 +57,12 @@ public class AudioItem implements Parcelable {
 
 	/** A podcast feed itself cannot be played, only its episodes. */
 	public boolean isPlayable() {
-		return hasUri() && source!=Source.FEED;
+		return uri!=null && uri.length()>0 && source!=Source.FEED;
 	}
 
 	/** The same track: both have the same, non-empty uri. */
 	public boolean matches(AudioItem other) {
-		return other!=null && hasUri() && uri.equals(other.uri);
+		return other!=null && uri!=null && uri.length()>0 && uri.equals(other.uri);
 	}
 
 	/** Both null, or the same track under the same title. */

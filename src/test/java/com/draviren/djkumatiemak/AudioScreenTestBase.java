@@ -175,7 +175,9 @@ public abstract class AudioScreenTestBase<T extends Activity> {
     row(0).performClick();
     host.idle();
     menu(R.id.share);
-    assertTrue(sharedText().startsWith(screen.getString(R.string.listening_to, titles()[0])));
+    assertEquals(screen.getString(R.string.listening_to, titles()[0]), sharedText());
+    contextMenu(1, R.string.audio_context_menu_share);
+    assertEquals(screen.getString(R.string.listening_to, titles()[1]), sharedText());
     contextMenu(2, R.string.audio_context_menu_share);
     assertEquals(screen.getString(R.string.listening_to, titles()[2] + " " + Host.STATION + "/stream"), sharedText());
   }
