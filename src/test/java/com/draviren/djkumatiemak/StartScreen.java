@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp")
+@Config(qualifiers = "w400dp-h720dp-xhdpi")
 public class StartScreen {
   @Test
   public void start() throws Exception {
@@ -33,9 +33,7 @@ public class StartScreen {
       System.out.println("Screen: " + screen.getActionBar().getTitle());
       View root = screen.getWindow().getDecorView();
       print(root, "");
-      root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1440, View.MeasureSpec.EXACTLY));
-      root.layout(0, 0, 800, 1440);
-      Bitmap shot = Bitmap.createBitmap(800, 1440, Bitmap.Config.ARGB_8888);
+      Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
       root.draw(new android.graphics.Canvas(shot));
       File file = new File("target/" + name + ".png");
       try (FileOutputStream out = new FileOutputStream(file)) {
