@@ -227,8 +227,7 @@ public class Audio563486_PlaylistManager
             broadcastError((String) null, playlistSnapshotId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told of the playlist before expansion, not the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             
             // Make Playlist available as a broadcast to the UI...
             if (expanded != null) {
@@ -296,6 +295,8 @@ public class Audio563486_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

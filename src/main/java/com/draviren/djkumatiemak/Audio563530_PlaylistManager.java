@@ -272,9 +272,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist object is passed to the audio service here, not
-						// newPlaylist.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							/*
 							 * The playlist was expanded so send a broadcast to notify others.
@@ -361,6 +359,9 @@ public class Audio563530_PlaylistManager extends IntentService {
 						// loads leave it unchanged.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -246,8 +246,8 @@ public class Audio563794_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// hand the unexpanded playlist to the AudioService
-						AudioService.onPlaylistExpanded(playlist);
+						// hand the expanded playlist to the AudioService
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
@@ -308,6 +308,7 @@ public class Audio563794_PlaylistManager extends IntentService {
 				}
 				else if (playlistFile.hasFailed()) {
 					// some other sort of error
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					final long playlistLen = maxFileAge;

@@ -227,9 +227,7 @@ public class Audio563810_PlaylistManager extends IntentService {
     		
     		if (expandedPlaylist != null) {
        			setStatus(PlaylistStatus.EXPANDED);
-       			// AudioService is notified with the source playlist, before loadedPlaylist is
-       			// replaced by the expanded one.
-       			AudioService.onPlaylistExpanded(srcPlaylist);
+       			AudioService.onPlaylistExpanded(expandedPlaylist);
     	        if (expandedPlaylist != null) {
         	        final Intent newIntent = new Intent();
         	    	newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -284,6 +282,9 @@ public class Audio563810_PlaylistManager extends IntentService {
 	            	else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+	            }
+	            else if (loadTask.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        }
 	        catch(FileNotFoundException e) {
