@@ -547,7 +547,7 @@ public class Audio563530 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent carries no autoplay request. It is consumed in
             // onServiceConnected() or refreshPlaylistAdapter(), whichever runs with both pieces
             // ready.

@@ -643,7 +643,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no specific track. autoPlayPending is reset so
             // only an explicit index auto-plays on launch.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

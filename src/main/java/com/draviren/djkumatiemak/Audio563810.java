@@ -258,7 +258,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
 
         // get auto play track index, if any
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -255,8 +255,14 @@ public abstract class AudioScreenTestBase<T extends Activity> {
     controller.pause().stop().destroy();
     host.idle();
     assertTrue(service.isStopped());
-    host.launch(screenClass(), new Intent(host.app, screenClass()).putExtra("AutoPlayTrack", 1));
+    ActivityController<T> autoPlayed = host.launch(screenClass(), new Intent(host.app, screenClass()).putExtra("AutoPlayTrack", 1));
     assertTrue(service.isPlaying());
     assertEquals(titles()[1], service.getTrackTitle());
+    // Turning the phone goes on with the track where it is.
+    service.seekTo(2000);
+    autoPlayed.recreate();
+    host.idle();
+    assertTrue(service.isPlaying());
+    assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 2000);
   }
 }
