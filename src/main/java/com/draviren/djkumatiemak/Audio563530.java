@@ -2361,8 +2361,10 @@ public class Audio563530 extends AndromoActivity implements
                             {
                                 String url = item.uri;
                                 // Asset paths are resolved under the playlist folder when it is
-                                // non-empty.
-                                String prefix = playlist.folder;
+                                // non-empty. A dialog restored after rotation may come before the
+                                // playlist, which the manager still holds.
+                                Playlist source = playlist != null ? playlist : Audio563530_PlaylistManager.getCurrentPlaylist();
+                                String prefix = source != null ? source.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     url = prefix + "/" + url;
                                 }

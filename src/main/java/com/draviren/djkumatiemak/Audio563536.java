@@ -2366,7 +2366,10 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetFilename = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored after rotation may come before the playlist,
+                                // which the manager still holds.
+                                Playlist source = playlist != null ? playlist : Audio563536_PlaylistManager.getCurrentPlaylist();
+                                String folder = source != null ? source.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

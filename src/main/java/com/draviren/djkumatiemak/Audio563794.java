@@ -1596,8 +1596,10 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 							try {
 								String lookupUri=downloadItem.uri;
 								// Asset tracks are opened relative to the playlist folder when one
-								// is set.
-								String folder=playlist.folder;
+								// is set. A dialog restored after rotation may come before the
+								// playlist, which the manager still holds.
+								Playlist source=playlist!=null ? playlist : Audio563794_PlaylistManager.getCurrentPlaylist();
+								String folder=source!=null ? source.folder : null;
 								if (folder!=null && !"".equals(folder)) {
 									lookupUri=folder+"/"+lookupUri;
 								}

@@ -206,6 +206,17 @@ public abstract class AudioScreenTestBase<T extends Activity> {
   }
 
   @Test
+  public void trackInfoFetchedWhileThePhoneTurnsIsShown() {
+    host.holdTasks();
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    controller.recreate();
+    screen = controller.get();
+    host.releaseTasks();
+    host.idle();
+    assertEquals(bundledTrackTags()[1], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+  }
+
+  @Test
   public void setsRingtoneNotificationSoundAndAlarmAfterThePermissionSteps() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);

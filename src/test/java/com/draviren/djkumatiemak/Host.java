@@ -65,23 +65,41 @@ public final class Host {
   /** AsyncTask work runs on threads of its own; idle() waits for it. */
   private static final ExecutorService TASKS = Executors.newCachedThreadPool();
   private static final AtomicInteger pendingTasks = new AtomicInteger();
+  private List<Runnable> heldTasks;
 
   public Host() {
     registerMedia();
-    ShadowPausedAsyncTask.overrideExecutor(task -> {
-      pendingTasks.incrementAndGet();
-      TASKS.execute(() -> {
-        try {
-          task.run();
-        } finally {
-          pendingTasks.decrementAndGet();
-        }
-      });
-    });
+    ShadowPausedAsyncTask.overrideExecutor(this::execute);
     for (Class<? extends Service> bound : List.of(AudioService.class)) {
       Service service = service(bound);
       shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(new Intent()));
     }
+  }
+
+  private void execute(Runnable task) {
+    if (heldTasks != null) {
+      heldTasks.add(task);
+      return;
+    }
+    pendingTasks.incrementAndGet();
+    TASKS.execute(() -> {
+      try {
+        task.run();
+      } finally {
+        pendingTasks.decrementAndGet();
+      }
+    });
+  }
+
+  /** AsyncTask work waits until releaseTasks, as on a slow phone. */
+  public void holdTasks() {
+    heldTasks = new ArrayList<>();
+  }
+
+  public void releaseTasks() {
+    List<Runnable> held = heldTasks;
+    heldTasks = null;
+    held.forEach(this::execute);
   }
 
   /** The running instance of a service, created the first time it is needed. */
