@@ -50,6 +50,7 @@ public class AudioCacheService extends Service
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -269,8 +270,11 @@ public class AudioCacheService extends Service
 				String cacheName = intent.getStringExtra( EXTRA_FILENAME );
 				if (cacheName != null && cacheName.equals( pendingSaveName )) {
 					// Save time moves only on success, so isUnsaved stays true after a cancelled
-					// or failed save and the next persistIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// or failed save and the next persistIfChanged tries again. It moves to when
+					// the save started, and only for the current map, so changes made while it ran,
+					// or to the map switched to, still count as unsaved.
+					if (cacheName.equals( currentName ))
+						lastSaveTime = saveStartTime;
 
 					broadcastSaved( cacheName );
 					pendingSaveName = "";
@@ -547,6 +551,7 @@ public class AudioCacheService extends Service
 			registerMap( cacheName, cacheMap );
 			intent.putExtra( EXTRA_FILENAME, cacheName );
 			pendingSaveName = cacheName;
+			saveStartTime = System.currentTimeMillis();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				ContextCompat.startForegroundService( AudioCacheService.this, intent );
 			else

@@ -83,6 +83,24 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aChangeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+    command("DOWNLOAD", EPISODE);
+    broadcasts.clear();
+    Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class);
+    // The saver is asked for, and has not yet begun, when the item changes.
+    cache.onStartCommand(save, 0, 0);
+    Thread.sleep(5);
+    // Already cached: the item turns READY.
+    cache.download(EPISODE);
+    Thread.sleep(5);
+    host.idle();
+    assertEquals(List.of("READY", "SAVED"), actions());
+    host.startService(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+    host.idle();
+    assertEquals(List.of("READY", "SAVED", "SAVED"), actions());
+  }
+
+  @Test
   public void deleteRemovesTheFile() {
     command("DOWNLOAD", EPISODE);
     String path = cache.getPath(EPISODE);
