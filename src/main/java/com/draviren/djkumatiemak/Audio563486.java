@@ -449,8 +449,8 @@ public class Audio563486 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		// Unbind from the service
-		if (audioBound) {
+		// Unbind from the service, also when a bind is still pending or the service disconnected
+		if (audioBound || bindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindPending = false;
@@ -1872,9 +1872,8 @@ public class Audio563486 extends AndromoActivity implements
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when empty, so callers
-		// checking for a zero length will not see an empty result here.
-		msg = getString(R.string.listening_to, msg);
+		// An empty result stays empty, so callers fall back to the station name.
+		if (msg.length() > 0) msg = getString(R.string.listening_to, msg);
 		return msg;
 	}
 

@@ -848,8 +848,9 @@ public class Audio563530 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only what was bound; unbinding a connection that is not bound throws.
-        if (serviceBound) {
+        // Unbinds only what was bound, also while pending; unbinding a connection that is not
+        // bound throws.
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2596,9 +2597,8 @@ public class Audio563530 extends AndromoActivity implements
             }
         }
 
-        // The result is always wrapped in the "listening to" text, so a blank item still yields
-        // non-empty text. Callers' zero-length checks therefore never match for results from here.
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        // A blank item yields empty text, so callers' zero-length checks fall back to the app name.
+        if (listeningTo.length() > 0) listeningTo = getString(R.string.listening_to, listeningTo);
 
         return listeningTo;
     }

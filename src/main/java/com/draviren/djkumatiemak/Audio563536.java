@@ -890,7 +890,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Only the player service is unbound here. Views cached in titleView and progressBar
             // are dropped so they are looked up again after a restart.
             unbindService(playerConnection);
@@ -2555,7 +2555,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String shareText = getString(R.string.listening_to, text);
+        String shareText = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return shareText;
     }
 

@@ -1025,9 +1025,8 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The text is always wrapped in the listening_to string, so even an empty item gives a
-		// non-empty result and callers' empty-text fallbacks never fire.
-		return getString(R.string.listening_to,shareText);
+		// An empty item gives an empty text, so callers' empty-text fallbacks fire.
+		return shareText.length()>0 ? getString(R.string.listening_to,shareText) : shareText;
 	}
 	private static final int SET_AUDIO_RINGTONE=1;
 	private static final int SET_AUDIO_NOTIFICATION=2;
@@ -1239,7 +1238,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 		}
 		// Receivers and the service binding are released in onStop, matching their setup in
 		// onStart, so the activity gets no updates while stopped.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound=false;
 			bindPending=false;

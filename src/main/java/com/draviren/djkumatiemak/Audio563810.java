@@ -499,8 +499,8 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // unbind from audio service
-        if (serviceBound) {
+        // unbind from audio service, also when a bind is still pending
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1943,15 +1943,14 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += item.uri;
                 }
             } else {
-                // Without a title, the URL is used instead; with neither, the listening text wraps
-                // an empty string.
+                // Without a title, the URL is used instead; with neither, the text stays empty.
                 String fileStr = item.uri;
                 if (fileStr != null && fileStr.length() > 0) {
                     nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     @Override

@@ -77,9 +77,11 @@ public class AudioCacheService extends Service
 				if (uri != null && uri.length() > 0 && (isCurrent || cacheMap.contains( uri ))) {
 					final String toPath = intent.getStringExtra( EXTRA_TO_PATH );
 					cacheMap.setState( uri, CacheItem.CacheState.DOWNLOADING );
-					// A download started by another path gets added to pendingDownloads here, so
-					// its later DOWNLOADED, CANCELLED or ERROR event counts against
+					// A download started by another path is counted and added to pendingDownloads
+					// here, so its later DOWNLOADED, CANCELLED or ERROR event counts against
 					// activeDownloads.
+					if (!isTracked( uri ))
+						activeDownloads++;
 					trackDownload( uri );
 					broadcastDownloading( uri, toPath );
 				}
@@ -589,14 +591,15 @@ public class AudioCacheService extends Service
 	};
 
 	/**
-	 * Makes cacheName current. If no map is registered under that name, an empty one is registered
-	 * right away and filled later through the loader. If one is registered, it is reused, and sync
-	 * merges the old current map into it.
+	 * Makes cacheName current. If no map is registered under that name, the current map with sync,
+	 * else an empty one, is registered right away and the loader's map later merges it. If one is
+	 * registered, it is reused, and sync merges the old current map into it.
 	 */
 	private void switchTo( final String cacheName, boolean sync ) {
 		AudioCacheMap newCacheMap = findMap( cacheName );
 		if (newCacheMap == null) {
-			cacheMap = new AudioCacheMap( mapListener );
+			if (!sync || cacheMap == null)
+				cacheMap = new AudioCacheMap( mapListener );
 			cacheMap.stateListener = stateListener;
 			registerMap( cacheName, cacheMap );
 			startLoader( cacheName );
