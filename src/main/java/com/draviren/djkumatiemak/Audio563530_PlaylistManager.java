@@ -360,9 +360,6 @@ public class Audio563530_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-				else if (storage.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -325,7 +325,6 @@ public class Audio563536_PlaylistManager extends IntentService {
     			this.playlistFile.readHeader(this, filename);
     			
 	    		// Do not use the result if the loader was cancelled or failed
-	    		if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 	    		
 	    		// A timestamp in the future also counts as stale; e.g. maxAge 1000, now 5000,

@@ -308,7 +308,6 @@ public class Audio563794_PlaylistManager extends IntentService {
 				}
 				else if (playlistFile.hasFailed()) {
 					// some other sort of error
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					final long playlistLen = maxFileAge;

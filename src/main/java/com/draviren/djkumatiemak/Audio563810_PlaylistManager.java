@@ -283,9 +283,6 @@ public class Audio563810_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
 	            }
-	            else if (loadTask.hasFailed()) {
-	            	setStatus(PlaylistStatus.ERROR_LOADING);
-	            }
 	        }
 	        catch(FileNotFoundException e) {
         		// FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -438,6 +438,7 @@ public class Playlist {
 				timestamp=new JSONObject(header!=null?header:"").getLong("timestamp");
 			} catch (JSONException e) {
 				state=LoadState.FAILED;
+				throw new IOException("Not a playlist: "+filename,e);
 			}
 		}
 
