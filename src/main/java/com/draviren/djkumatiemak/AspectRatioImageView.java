@@ -15,11 +15,11 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
   /**
-   * Set from bit 1 of attribute 0; when only this flag is set, the height follows the width.
+   * Set from bit 1 of aspectFlags; when only this flag is set, the height follows the width.
    */
   private final boolean widthRatioEnabled;
   /**
-   * Set from bit 2 of attribute 0; when only this flag is set, the width follows the height.
+   * Set from bit 2 of aspectFlags; when only this flag is set, the width follows the height.
    */
   private final boolean heightRatioEnabled;
   /**
@@ -47,26 +47,24 @@ public class AspectRatioImageView extends ImageView {
     
     TypedArray typedArray =
         context.obtainStyledAttributes(attrs,
-                                       StyleableResources.AspectRatioImageViewStyleable.AspectRatioImageView,
+                                       R.styleable.AspectRatioImageView,
                                        defStyle, 0);
     
-    // Attribute 0 holds the scaling flags: 1 scales by width, 2 scales by height.
+    // The scaling flags: 1 scales by width, 2 scales by height.
     widthRatioEnabled = ((typedArray
-                          .getInt(0,
+                          .getInt(R.styleable.AspectRatioImageView_aspectFlags,
                                   0) & 1) == 1);
     heightRatioEnabled = ((typedArray
-                          .getInt(0,
+                          .getInt(R.styleable.AspectRatioImageView_aspectFlags,
                                   0) & 2) == 2);
-    // Attribute indexes are 0 flags, 1 height ratio, 2 ancestor id, 3 width ratio; they must match
-    // the styleable order.
     parentViewId =
-        typedArray.getResourceId(2,
+        typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId,
                                  View.NO_ID);
     widthRatio =
-        typedArray.getFloat(3,
+        typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                             1.0f);
     heightRatio =
-        typedArray.getFloat(1,
+        typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                                1.0f);
 
     // The TypedArray must be recycled after the last read.
