@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2715,7 +2716,7 @@ public class Audio563530 extends AndromoActivity implements
     {
         // Without a menu item yet, the request is stored and replayed by onCreateOptionsMenu().
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 
             startProgressWhenReady = false;
         } else {
@@ -2726,7 +2727,7 @@ public class Audio563530 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // The stored request is always cleared, so a later menu build does not start progress.

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1389,12 +1390,12 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem!=null) {
 			// Starts the refresh item's spinning action view; the a() call in stopRefreshSpinning
 			// undoes it.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem,new ProgressBar(this));
 			refreshPending=false;
 		} else refreshPending=true;
 	}
 	private void stopRefreshSpinning() {
-		if (refreshItem!=null) MenuItemCompat.a(refreshItem);
+		if (refreshItem!=null) MenuItemCompat.setActionView(refreshItem,null);
 		refreshPending=false;
 	}
 	@Override

@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2040,7 +2041,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     // shows refresh progress on the menu item, or defers it until the item exists
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshPending = false;
         } else {
             // The request is remembered and applied in onCreateOptionsMenu once the refresh item
@@ -2051,7 +2052,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Always clears the deferred request, even when there is no menu item yet.
         refreshPending = false;
