@@ -121,10 +121,10 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static final int metadata_dialog = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
 
     // Intermediate progress dialog while we fetch the track metadata
-    private static final int fetch_info_dialog = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -224,21 +224,21 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 // the launching intent wins over the generic "play first track" flag, and both are
                 // cleared so a later reconnect does not replay.
                 if (autoPlayIndex >= 0) {
-                    d(autoPlayIndex);
+                    playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        d(0);
+                        playTrack(0);
                         autoPlayPending = false;
                     }
                 }
             }
 
-            // Indicators are refreshed after the service is known, because i() and j() may fall
-            // back to the service's modes.
-            updateShuffleIndicator(j());
-            updateRepeatIndicator(i());
+            // Indicators are refreshed after the service is known, because getRepeatMode() and
+            // getShuffleMode() may fall back to the service's modes.
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -451,8 +451,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                 // Modes are read before the swap and written onto the loaded list, so a playlist
                 // loaded from file never overrides the user's saved shuffle or repeat choice.
-                RepeatMode currentRepeatMode = i();
-                ShuffleMode currentShuffleMode = j();
+                RepeatMode currentRepeatMode = getRepeatMode();
+                ShuffleMode currentShuffleMode = getShuffleMode();
 
                 Playlist currentPlaylist = Audio563536_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -464,8 +464,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
 
-                    updateShuffleIndicator(j());
-                    updateRepeatIndicator(i());
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
 
                     // A freshly loaded list is written back immediately. The expanded branch below
                     // does not save here, because the expand request already asks the manager to
@@ -499,8 +499,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 boolean playerServiceIsPlayingOurPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio563536.this.playlist)) ? true : false;
 
-                RepeatMode currentRepeatMode = i();
-                ShuffleMode currentShuffleMode = j();
+                RepeatMode currentRepeatMode = getRepeatMode();
+                ShuffleMode currentShuffleMode = getShuffleMode();
 
                 Playlist currentPlaylist = Audio563536_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -512,8 +512,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
 
-                    updateShuffleIndicator(j());
-                    updateRepeatIndicator(i());
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
 
                     if (playerServiceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(Audio563536.this.playlist);
@@ -668,8 +668,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 // different instance.
                 builder = builder.addTracks(this, R.array.Audio563536_track_files, R.array.Audio563536_track_titles, R.array.Audio563536_track_descriptions, R.array.Audio563536_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
-                builder.shuffleMode = j();
-                builder.repeatMode = i();
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 builder.playlistId = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
@@ -989,8 +989,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistPath = "Audio563536/playlist_1004127_823661_563536";
         builder.expandMode = ExpandMode.AUTOMATIC;
-        builder.shuffleMode = j();
-        builder.repeatMode = i();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         playlist = builder.build();
         Audio563536_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1044,7 +1044,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 playerServiceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
-                    d(autoPlayIndex);
+                    playTrack(autoPlayIndex);
                 }
 
                 autoPlayIndex = -1;
@@ -1052,7 +1052,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 playerServiceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playerServiceIsPlayingOurPlaylist)) {
-                    d(0);
+                    playTrack(0);
                 }
 
             } else {
@@ -1073,7 +1073,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        d(position);
+        playTrack(position);
 
         event = getEventName();
         screen = getActivityTitleForAnalytics();
@@ -1085,7 +1085,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
      * index is sent. If not bound yet, the same intent is also used to bind, so onServiceConnected
      * refreshes the UI.
      */
-    private void d(int position) {
+    private void playTrack(int position) {
         PlaylistAdapter adapter;
         AudioItem item;
 
@@ -1123,7 +1123,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
      * A named preferences file holds the shuffle and repeat choices. The per-activity
      * getPreferences() file holds the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.draviren.djkumatiemak.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1139,7 +1139,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1175,7 +1175,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1193,8 +1193,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
      * stored text is not a RepeatMode name. The playlist and service fallbacks are used only when
      * there are no preferences.
      */
-    private RepeatMode i() {
-        SharedPreferences preferences = getPreferences2();
+    private RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getPrefs();
         RepeatMode repeatMode = preferences != null
             ? RepeatMode.valueOf(preferences.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()))
             : null;
@@ -1204,8 +1204,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     /**
      * Same lookup for shuffle, defaulting to SEQUENTIAL when nothing is stored.
      */
-    private ShuffleMode j() {
-        SharedPreferences preferences = getPreferences2();
+    private ShuffleMode getShuffleMode() {
+        SharedPreferences preferences = getPrefs();
         ShuffleMode shuffleMode = preferences != null
                 ? ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE_KEY, ShuffleMode.SEQUENTIAL.name()))
                 : null;
@@ -1286,7 +1286,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                ShuffleMode currentMode = j();
+                ShuffleMode currentMode = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
                 menuItem = subMenu.findItem(currentMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
@@ -1298,7 +1298,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                RepeatMode currentMode = i();
+                RepeatMode currentMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 // Modes without a case of their own check "off".
                 switch (currentMode) {
@@ -1510,7 +1510,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         audioItem.source.isLive();
                         pendingItem = audioItem;
-                        showDialog(fetch_info_dialog);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1556,15 +1556,14 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                             // The play intent is wrapped in a PendingIntent so the cache service
                             // can start playback once the download finishes. The playlist load
                             // intent lets the player reload this list if it is not in memory.
-                            final int actiond = IdGenerator.next();
-                            Playlist pl = playlist;
+                            final int requestCode = IdGenerator.next();
 
                             final String title = audioItem.title;
                             Intent intent = new Intent("com.draviren.djkumatiemak.audio.action.PLAY", null, Audio563536.this, AudioService.class);
                             intent.putExtra("com.draviren.djkumatiemak.extra.TRACK_INDEX", position);
                             intent.putExtra("com.draviren.djkumatiemak.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                intent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_MANAGER_PREFIX", Audio563536_PlaylistManager.getActionPrefix());
 
@@ -1577,7 +1576,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio563536_PlaylistManager.createLoadIntent(this, FILENAME);
                             intent.putExtra("com.draviren.djkumatiemak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio563536.this, IdGenerator.next(), loadIntent, 0));
 
-                            PendingIntent actionIntent = PendingIntent.getService(this, actiond, intent, 0);
+                            PendingIntent actionIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (actionIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request is sent as a started-service intent.
@@ -1652,7 +1651,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_GROUP_PLAY:
-                d(position);
+                playTrack(position);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1688,7 +1687,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_GROUP_CONNECT:
-                d(position);
+                playTrack(position);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2061,7 +2060,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                                public final void run() {
-                                   Audio563536.this.removeDialog(Audio563536.this.fetch_info_dialog);
+                                   Audio563536.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                    String lineSeparator = System.getProperty("line.separator");
 
@@ -2097,7 +2096,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                                    // Set before showDialog because onPrepareDialog fills the view
                                    // only while showingTrackInfo is true.
                                    Audio563536.this.showingTrackInfo = true;
-                                   Audio563536.this.showDialog(Audio563536.this.metadata_dialog);
+                                   Audio563536.this.showDialog(DIALOG_TRACK_INFO);
                                    Audio563536.this.isNewHtml(item.uri);
                                }
                            });
@@ -2119,7 +2118,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder;
         Dialog dialog;
         switch (id) {
-            case metadata_dialog: {
+            case DIALOG_TRACK_INFO: {
                     LayoutInflater factory = LayoutInflater.from(Audio563536.this);
 
                     int resource = R.layout.audio_track_info;
@@ -2145,7 +2144,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case fetch_info_dialog: {
+            case DIALOG_GETTING_TRACK_INFO: {
                     ProgressDialog progressDialog = new ProgressDialog(Audio563536.this);
                     progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
@@ -2157,7 +2156,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                                                                     Audio563536.this.trackInfoTask.cancel(true);
                                                                     Audio563536.this.trackInfoTask = null;
                                                                     Audio563536.this.pendingItem = null;
-                                                                    removeDialog(Audio563536.this.fetch_info_dialog);
+                                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                                 }
                                                             }
                                                         }
@@ -2179,7 +2178,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case metadata_dialog: {
+            case DIALOG_TRACK_INFO: {
                     // Each row is shown only when its value is non-empty, with its heading and
                     // divider. An empty title shows the "no title" text instead.
                     if (showingTrackInfo && trackInfoView != null) {
@@ -2338,7 +2337,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case fetch_info_dialog: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // The fetch starts when the progress dialog is prepared, so a dialog restored
                 // after rotation restarts it from pendingItem.
                 final AudioItem item = pendingItem;
@@ -2635,14 +2634,14 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (viewId == R.id.indicator_shuffle) {
-            ShuffleMode currentMode = j();
+            ShuffleMode currentMode = getShuffleMode();
             if (currentMode == ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            RepeatMode currentMode = i();
+            RepeatMode currentMode = getRepeatMode();
             // Tapping cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (currentMode) {
                 case OFF:
