@@ -2349,12 +2349,12 @@ public class Audio563486 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// trackInfoRequest is cleared when the cache service goes away.
-			trackInfoRequest = null;
+			// cacheHelper is cleared when the cache service goes away.
+			cacheHelper = null;
 		}
 	};
 
-	private MediaCacheHelper trackInfoRequest;
+	private MediaCacheHelper cacheHelper;
 
 	private boolean configChanging;
 

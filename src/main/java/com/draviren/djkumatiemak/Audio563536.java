@@ -165,7 +165,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
 
-    private MediaCacheHelper trackLoader;
+    private MediaCacheHelper cacheHelper;
 
     AudioItem pendingItem;
 
@@ -259,7 +259,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackLoader = null;
+            cacheHelper = null;
         }
     };
 

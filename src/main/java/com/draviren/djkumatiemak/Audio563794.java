@@ -294,7 +294,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean configRetained;
 	private Playlist playlist;
-	private MediaCacheHelper playlistLoader;
+	private MediaCacheHelper cacheHelper;
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
@@ -1128,7 +1128,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound=false;
-			playlistLoader=null;
+			cacheHelper=null;
 			isCacheCheckEnabled();
 		}
 	};

@@ -95,7 +95,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private MediaCacheHelper playlistRef;
+    private MediaCacheHelper cacheHelper;
 
     private final Handler uiHandler = new Handler();
 
@@ -2203,7 +2203,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playlistRef = null;
+            cacheHelper = null;
             isAutoplayEnabled();
         }
     };
