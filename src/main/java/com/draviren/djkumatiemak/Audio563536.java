@@ -565,9 +565,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the inflated controls' own id instead of
-            // giving them the stub's id.
-            musicControlsViewStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated controls' own id instead of giving them the stub's id.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View controls = musicControlsViewStub.inflate();
             if (controls == null) {
                 musicControlsViewStub.setVisibility(View.GONE);

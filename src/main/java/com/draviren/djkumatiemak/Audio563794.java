@@ -104,13 +104,10 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio563794_activity_title);
 		ViewStub controlsStub=(ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub!=null) {
-			int layoutId=R.layout.music_controls;
-			{
-				controlsStub.setLayoutResource(layoutId);
-				controlsStub.setInflatedId(-1);
-				View view=controlsStub.inflate();
-				if (view==null) controlsStub.setVisibility(View.GONE);
-			}
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View view=controlsStub.inflate();
+			if (view==null) controlsStub.setVisibility(View.GONE);
 		}
 		if (playButton==null)
 		{

@@ -12,7 +12,7 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio563794.DIALOG_GETTING_TRACK_INFO);
         Audio563794.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -30,6 +30,6 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
         Audio563794.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         Audio563794.stopRefreshSpinner(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio563794.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio563794.DIALOG_GETTING_TRACK_INFO);
         Audio563794.clearTrackInfo(outer);
         // Called before the fields are set, unlike the success handler.
         Audio563794.stopRefreshSpinner(outer);
@@ -24,6 +24,6 @@ final class TrackInfoResetRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         Audio563794.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio563794.DIALOG_TRACK_INFO);
     }
 }
