@@ -2017,7 +2017,7 @@ public class Audio563486 extends AndromoActivity implements
 				// When the service already holds the exact object this activity had, only the
 				// playback state is copied; otherwise the current index is remapped onto the new
 				// list.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) return;
 					// Fix index to same track
 					int index = servicePlaylist.currentIndex();

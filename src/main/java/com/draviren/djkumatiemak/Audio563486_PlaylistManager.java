@@ -145,7 +145,7 @@ public class Audio563486_PlaylistManager
               (loader != null && loader.isCancelled()) ||
               (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           } else if (playlist != null) {
             if (playlist != null) {
               // Playlist successfully loaded...
@@ -171,7 +171,7 @@ public class Audio563486_PlaylistManager
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -198,7 +198,7 @@ public class Audio563486_PlaylistManager
           
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
           } else if (playlist != null) {
             final Resources res = this.getResources();
             
@@ -224,7 +224,7 @@ public class Audio563486_PlaylistManager
           // Checked after building, since a cancel may arrive while tracks are added.
           if ((expander != null) && this.expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistSnapshotId);
+            broadcastError(null, playlistSnapshotId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expanded);
@@ -247,11 +247,11 @@ public class Audio563486_PlaylistManager
             }
           } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistSnapshotId);
+            broadcastError(null, playlistSnapshotId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
@@ -335,7 +335,7 @@ public class Audio563486_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
   
   /**

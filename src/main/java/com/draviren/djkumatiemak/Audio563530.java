@@ -517,7 +517,7 @@ public class Audio563530 extends AndromoActivity implements
             // The "LastBad7Html" key must match the one written in onSaveInstanceState().
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoJustRestored = true;
             }

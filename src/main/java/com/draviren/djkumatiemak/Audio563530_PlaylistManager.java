@@ -245,7 +245,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 					// one is seen through expander.isCancelled().
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
@@ -268,7 +268,7 @@ public class Audio563530_PlaylistManager extends IntentService {
 					// being expanded.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistID);
+						broadcastError(null, oldPlaylistID);
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -292,12 +292,12 @@ public class Audio563530_PlaylistManager extends IntentService {
 					}
 					else if (cancelled == false) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistID);
+						broadcastError(null, oldPlaylistID);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -447,7 +447,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 // against the list the service was playing. A service with no playlist counts as
                 // playing ours.
                 boolean playerServiceIsPlayingOurPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio563536.this.playlist)) ? true : false;
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio563536.this.playlist));
 
                 // Modes are read before the swap and written onto the loaded list, so a playlist
                 // loaded from file never overrides the user's saved shuffle or repeat choice.
@@ -497,7 +497,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the loaded branch: the service's playlist is compared
                 // before this.playlist is replaced.
                 boolean playerServiceIsPlayingOurPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio563536.this.playlist)) ? true : false;
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio563536.this.playlist));
 
                 RepeatMode currentRepeatMode = getRepeatMode();
                 ShuffleMode currentShuffleMode = getShuffleMode();
@@ -622,7 +622,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             // This key must match the one written in onSaveInstanceState, including its spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -687,7 +687,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
         AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager)Audio563536.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1437,7 +1437,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isThisPlaylist =
             audioService != null &&
-            playlist != null && playlist.matches(audioService.getPlaylist()) ? true : false;
+            playlist != null && playlist.matches(audioService.getPlaylist());
         return isThisPlaylist;
     }
 
@@ -2432,7 +2432,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         boolean hasService = true;
-        TelephonyManager telephonyManager = (android.telephony.TelephonyManager) Audio563536.this.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
@@ -2807,7 +2807,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayButtons(boolean isPlaying) {
         // Pause is shown only while playing this playlist. In every other case play is shown.
-        boolean thisPlaylist = isPlaying && isPlayingThisPlaylist() ? true : false;
+        boolean thisPlaylist = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);

@@ -1926,7 +1926,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different playlist object that still matches the new
 				// one, the current track is carried over by index, then by item, then by URI; a
 				// non-matching service playlist returns early and is left untouched.
-				if (!currentPlaylist.isIdenticalTo((Object)playlist)) {
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) return;
 					int newIndex=currentPlaylist.currentIndex();
 					// An index of -1 or one pointing at a different item than the service is

@@ -172,7 +172,7 @@ public class Audio563810_PlaylistManager extends IntentService {
             
     		if (srcPlaylist == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String)null, (String)null);
+    			broadcastError(null, null);
     			return;
     		}
 
@@ -190,7 +190,7 @@ public class Audio563810_PlaylistManager extends IntentService {
             
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError((String)null, srcPlaylist.id);
+    			broadcastError(null, srcPlaylist.id);
     		}
     		else if (srcPlaylist != null) {
             	final Resources res = getResources(); 
@@ -221,7 +221,7 @@ public class Audio563810_PlaylistManager extends IntentService {
     		// builder was created has already been reported at the branch above.
     		if (expandTask != null && expandTask.isCancelled()) {
        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-       			broadcastError((String)null, playlistId);
+       			broadcastError(null, playlistId);
        			return;
     		}
     		
@@ -245,7 +245,7 @@ public class Audio563810_PlaylistManager extends IntentService {
     		}
     		else if (!cancelled) {
  	   			setStatus(PlaylistStatus.ERROR_EXPANDING);
- 	   			broadcastError((String)null, playlistId);
+ 	   			broadcastError(null, playlistId);
          	}
         }
         else if (ACTION_SAVE.equals(action)) {

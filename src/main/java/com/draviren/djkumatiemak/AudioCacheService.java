@@ -43,7 +43,7 @@ public class AudioCacheService extends Service
 	 */
 	private int activeDownloads;
 	private NotificationManager notificationManager;
-	private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 
 	AudioCacheMap cacheMap;
 	LocalBroadcastManager broadcastManager;
