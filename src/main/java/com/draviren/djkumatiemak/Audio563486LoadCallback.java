@@ -4,17 +4,17 @@ package com.draviren.djkumatiemak;
  * Passes a loaded track on to the activity and keeps the text of some load errors.
  */
 final class Audio563486LoadCallback implements TrackLoader.LoadListener {
-  final Audio563486 global;
+  final Audio563486 activity;
   final AudioItem audioItem;
     
-  Audio563486LoadCallback(Audio563486 global, AudioItem audioItem) {
-    this.global = global;
+  Audio563486LoadCallback(Audio563486 activity, AudioItem audioItem) {
+    this.activity = activity;
     this.audioItem = audioItem;
   }
   
   @Override
   public final void onLoaded(TrackResult loadedTrack) {
-    global.showTrackInfo(audioItem, loadedTrack);
+    activity.showTrackInfo(audioItem, loadedTrack);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio563486LoadCallback implements TrackLoader.LoadListener {
     switch (id) {
       case -3:
       case -1:
-        global.lastBadHtml = html;
+        activity.lastBadHtml = html;
         break;
     }
   }

@@ -5,37 +5,37 @@ package com.draviren.djkumatiemak;
  */
 final class Audio563486TrackInfoCallback
   implements TrackInfoCallback {
-  final Audio563486 global;
+  final Audio563486 activity;
   final AudioItem audioItem;
     
-  Audio563486TrackInfoCallback(Audio563486 global, AudioItem audioItem) {
-    this.global = global;
+  Audio563486TrackInfoCallback(Audio563486 activity, AudioItem audioItem) {
+    this.activity = activity;
     this.audioItem = audioItem;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    global.removeDialog(3);
+    activity.removeDialog(3);
     // Reset first, so every field is then set explicitly; a null trackInfo gives empty artist,
     // album and year.
-    Audio563486.resetTrackFields(global);
+    Audio563486.resetTrackFields(activity);
     
-    global.trackTitle = audioItem.title;
+    activity.trackTitle = audioItem.title;
     if (trackInfo != null) {
-      global.trackArtist = trackInfo.artist;
-      global.trackAlbum = trackInfo.album;
-      global.trackYear = trackInfo.year;
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackYear = trackInfo.year;
     } else {
-      global.trackArtist = "";
-      global.trackAlbum = "";
-      global.trackYear = "";
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackYear = "";
     }
-    global.trackShoutcast = "";
-    global.trackDescription = audioItem.description;
+    activity.trackShoutcast = "";
+    activity.trackDescription = audioItem.description;
     // Views are bound after all fields are set so they show the new values.
-    Audio563486.bindTrackViews(global);
-    global.showingTrackInfo = true;
-    Audio563486.prepareTrackPanel(global);
-    global.showDialog(2);
+    Audio563486.bindTrackViews(activity);
+    activity.showingTrackInfo = true;
+    Audio563486.prepareTrackPanel(activity);
+    activity.showDialog(2);
   }
 }

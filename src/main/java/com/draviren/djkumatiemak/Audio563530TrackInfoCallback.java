@@ -5,36 +5,36 @@ package com.draviren.djkumatiemak;
  */
 final class Audio563530TrackInfoCallback
   implements TrackInfoCallback {
-  final Audio563530 global;
+  final Audio563530 activity;
   final AudioItem audioItem;
     
-  Audio563530TrackInfoCallback(Audio563530 global, AudioItem audioItem) {
-    this.global = global;
+  Audio563530TrackInfoCallback(Audio563530 activity, AudioItem audioItem) {
+    this.activity = activity;
     this.audioItem = audioItem;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    global.removeDialog(3);
+    activity.removeDialog(3);
     // Reset first, so every field is then set explicitly; a null trackInfo gives empty artist,
     // album and year.
-    Audio563530.resetTrackFields(global);
-    global.trackInfoTitle = audioItem.title;
+    Audio563530.resetTrackFields(activity);
+    activity.trackInfoTitle = audioItem.title;
     if (trackInfo != null) {
-      global.trackInfoArtist = trackInfo.artist;
-      global.trackInfoAlbum = trackInfo.album;
-      global.trackInfoYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      global.trackInfoArtist = "";
-      global.trackInfoAlbum = "";
-      global.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    global.trackInfoShoutcast = "";
-    global.trackInfoDescription = audioItem.description;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = audioItem.description;
     // Views are bound after all fields are set so they show the new values.
-    Audio563530.bindTrackViews(global);
-    global.showingTrackInfo = true;
-    Audio563530.prepareTrackPanel(global);
-    global.showDialog(2);
+    Audio563530.bindTrackViews(activity);
+    activity.showingTrackInfo = true;
+    Audio563530.prepareTrackPanel(activity);
+    activity.showDialog(2);
   }
 }
