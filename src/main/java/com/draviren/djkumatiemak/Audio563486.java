@@ -1700,8 +1700,8 @@ public class Audio563486 extends AndromoActivity implements
 					pendingTrackItem = finalItem;
 					final Audio563486TrackInfoCallback cb = new Audio563486TrackInfoCallback(this, finalItem);
 					if (finalItem.isAsset()) {
-						final AssetMetadataTask cit = new AssetMetadataTask(cb);
-						trackInfoTask = cit;
+						final AssetMetadataTask task = new AssetMetadataTask(cb);
+						trackInfoTask = task;
 						try {
 							String mediaFileName = finalItem.uri;
 							String mediaFolderName = playlist.folder;
@@ -1711,7 +1711,7 @@ public class Audio563486 extends AndromoActivity implements
 								mediaFileName = mediaFolderName + "/" + mediaFileName;
 							}
 							final AssetFileDescriptor afd = getAssets().openFd(mediaFileName);
-							cit.execute(new AssetFileDescriptor[]{afd});
+							task.execute(new AssetFileDescriptor[]{afd});
 						} catch (final IOException e) {
 							e.printStackTrace();
 							// Failed to get info because we have bad source URL
@@ -1723,9 +1723,9 @@ public class Audio563486 extends AndromoActivity implements
 							}
 						}
 					} else {
-						final MediaFileMetadataTask cit = new MediaFileMetadataTask(cb);
-						trackInfoTask = cit;
-						cit.execute(new String[]{finalItem.uri});
+						final MediaFileMetadataTask task = new MediaFileMetadataTask(cb);
+						trackInfoTask = task;
+						task.execute(new String[]{finalItem.uri});
 					}
 				}
 			} else {
@@ -2577,8 +2577,8 @@ public class Audio563486 extends AndromoActivity implements
 		protected final Boolean doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean connected = NetworkUtils.isWifiConnected();
-				final boolean wifi = NetworkUtils.isCellularConnected();
+				final boolean wifi = NetworkUtils.isWifiConnected();
+				final boolean mobile = NetworkUtils.isCellularConnected();
 				if (activity.audioService != null) {
 					final boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another list the active item is an empty item, so no row counts as
@@ -2595,12 +2595,12 @@ public class Audio563486 extends AndromoActivity implements
 							final boolean activeItem = item.matches(nowPlaying);
 							if (activity.audioCacheService.isReady(src)) {
 								CacheItem cached = activity.audioCacheService.getCacheItem(src);
-								// A cached file is checked on disk only while connected; offline,
+								// A cached file is checked on disk only while on wifi; otherwise
 								// fileExists stays false, so saved items lose their flag and
 								// downloaded items go back to NONE.
 								if (cached.kept) {
 									boolean fileExists = false;
-									if (connected && activity.audioCacheService != null) {
+									if (wifi && activity.audioCacheService != null) {
 										final String path = cached.path;
 										if (path != null && path.length() > 0) {
 											final File source = new File(activity.audioCacheService.getPath(path));
@@ -2613,7 +2613,7 @@ public class Audio563486 extends AndromoActivity implements
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (connected && activity.audioCacheService != null) {
+									if (wifi && activity.audioCacheService != null) {
 										final String path = cached.path;
 										if (path != null && path.length() > 0) {
 											final File source = new File(activity.audioCacheService.getPath(path));
@@ -2628,7 +2628,7 @@ public class Audio563486 extends AndromoActivity implements
 									changed = true;
 								}
 								final CacheItem.CacheState state = cached.state;
-								if (wifi && state == CacheItem.CacheState.QUEUED) {
+								if (mobile && state == CacheItem.CacheState.QUEUED) {
 									if (item.isPlayable() && !item.source.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -2672,7 +2672,7 @@ public class Audio563486 extends AndromoActivity implements
 								CacheItem cached = activity.audioCacheService.getCacheItem(src);
 								if (cached.kept) {
 									boolean fileExists = false;
-									if (connected && activity.audioCacheService != null) {
+									if (wifi && activity.audioCacheService != null) {
 										final String path = cached.path;
 										if (path != null && path.length() > 0) {
 											final File source = new File(activity.audioCacheService.getPath(path));
@@ -2685,7 +2685,7 @@ public class Audio563486 extends AndromoActivity implements
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (connected && activity.audioCacheService != null) {
+									if (wifi && activity.audioCacheService != null) {
 										final String path = cached.path;
 										if (path != null && path.length() > 0) {
 											final File source = new File(activity.audioCacheService.getPath(path));

@@ -1452,13 +1452,13 @@ public class Audio563530 extends AndromoActivity implements
                         listeningTo = getString(R.string.listening_to, songTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUri()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += item2.uri;
+                            listeningTo += currentItem.uri;
                         }
                     }
                 }
@@ -1573,10 +1573,10 @@ public class Audio563530 extends AndromoActivity implements
         switch (groupId) {
             case TRACK_INFO_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingItem = item2;
+                    AudioItem infoItem = playlist.itemAt(index);
+                    if (infoItem != null) {
+                        infoItem.source.isLive();
+                        pendingItem = infoItem;
                         // Dialog 3 is the loading dialog. Its preparation starts the fetch for
                         // pendingItem.
                         this.showDialog(3);
@@ -3018,28 +3018,28 @@ public class Audio563530 extends AndromoActivity implements
                 }
             }
             else if ("com.draviren.djkumatiemak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String test = intent.getStringExtra("com.draviren.djkumatiemak.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.draviren.djkumatiemak.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track placeholder. A stopped service with a real title
                 // already shown clears the title instead.
-                if (test == null ||
-                        test.length() == 0) {
-                    test = getString(R.string.no_track);
+                if (nowPlayingText == null ||
+                        nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))) {
-                    test = "";
+                    nowPlayingText = "";
                 }
 
-                setTrackTitle(test);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.draviren.djkumatiemak.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.draviren.djkumatiemak.broadcast.ERROR".equals(action)) {
-                String test = intent.getStringExtra("com.draviren.djkumatiemak.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.draviren.djkumatiemak.extra.ERROR_MESSAGE");
 
-                if (test != null) {
-                    setTrackTitle(test);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

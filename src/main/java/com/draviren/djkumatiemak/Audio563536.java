@@ -1336,14 +1336,14 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             optionsText = getString(R.string.listening_to, trackTitle);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         // Only remote items append their URI, so local file paths are never put
                         // into the share text.
-                        if (item2 != null && item2.hasUri()) {
+                        if (currentItem != null && currentItem.hasUri()) {
                             if (optionsText.length() > 0) {
                                 optionsText += " ";
                             }
-                            optionsText += item2.uri;
+                            optionsText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.currentIndex() != -1) {
                         AudioItem currentItem = playlist.currentItem();

@@ -382,14 +382,14 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 					String title=service.getTrackTitle();
 					if (title !=null && title.length()>0 &&!title.equals(getString(R.string.no_track))) shareText=getString(R.string.listening_to,title);
 
-					AudioItem item2=service.getCurrentItem();
-					if (item2!=null && item2.hasUri()) {
+					AudioItem currentItem=service.getCurrentItem();
+					if (currentItem!=null && currentItem.hasUri()) {
 						if (shareText.length()>0) shareText+=" ";
-						shareText+=item2.uri;
+						shareText+=currentItem.uri;
 					}
 				} else if (playlist!=null && playlist.currentIndex()!=-1) {
-					AudioItem item2=playlist.currentItem();
-					shareText=describeItem(item2);
+					AudioItem currentItem=playlist.currentItem();
+					shareText=describeItem(currentItem);
 				}
 				if (shareText.length()==0) shareText=getString(R.string.listening_to,AppInfo.getStationName(this,listeningIndex));
 				Intent sendIntent=new Intent();
@@ -693,8 +693,8 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent && playlist.isPlayable(position)) {
 						service.startIndex=0;
 						service.setPendingStart(false);
-						Intent intent1=new Intent(service.getPauseAction(),null,this,service.getClass());
-						startService(intent1);
+						Intent pauseIntent=new Intent(service.getPauseAction(),null,this,service.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -705,8 +705,8 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent && playlist.isPlayable(position)) {
 						service.startIndex=0;
 						service.setPendingStart(false);
-						Intent intent1=new Intent(service.getStopAction(),null,this,service.getClass());
-						startService(intent1);
+						Intent stopIntent=new Intent(service.getStopAction(),null,this,service.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -735,13 +735,13 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist!=null) {
-					AudioItem item1=playlist.itemAt(position);
-					if (item1!=null) {
+					AudioItem audioItem=playlist.itemAt(position);
+					if (audioItem!=null) {
 						if (cacheService!=null) {
-							cacheService.deleteCached(item1.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent deleteIntent=new Intent("com.draviren.djkumatiemak.AudioCache.action.DELETE",null,Audio563794.this.getApplicationContext(),AudioCacheService.class);
-							deleteIntent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI",item1.uri);
+							deleteIntent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI",audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -928,9 +928,9 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 		String state=Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist!=null) {
-				AudioItem item1=playlist.isValidIndex(position) ?playlist.itemAt(position):null;
-				if (item1!=null) {
-					if (item1.source.isLive()) {
+				AudioItem audioItem=playlist.isValidIndex(position) ?playlist.itemAt(position):null;
+				if (audioItem!=null) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(type)),Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -939,7 +939,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent=new Intent(this,SetRingtoneService.class);
-					intent.putExtra("com.draviren.djkumatiemak.SetRingtoneService.AUDIO_ITEM",item1);
+					intent.putExtra("com.draviren.djkumatiemak.SetRingtoneService.AUDIO_ITEM",audioItem);
 					intent.putExtra("com.draviren.djkumatiemak.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
 					intent.putExtra("com.draviren.djkumatiemak.SetRingtoneService.RINGTONE_TYPE",type);
 					startService(intent);
@@ -2042,7 +2042,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 			updateModeIndicators();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound=false;
 		}
 	};
