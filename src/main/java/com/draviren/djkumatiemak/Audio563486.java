@@ -1,5 +1,6 @@
 package com.draviren.djkumatiemak;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1295,10 +1296,10 @@ public class Audio563486 extends AndromoActivity implements
 		permissionItemId = trackIndex;
 
 		// check permission state
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// permission has not been granted.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Provide additional rationale to the user. This would happen if the user denied the
 				// request previously, but didn't check the "Don't ask again" checkbox.
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1308,7 +1309,7 @@ public class Audio563486 extends AndromoActivity implements
 								switch (button) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio563486.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												permissionGroup);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -1329,7 +1330,7 @@ public class Audio563486 extends AndromoActivity implements
 			} else {
 				// Request permission
 				ActivityCompat.requestPermissions(this,
-						new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						setType);
 			}
 

@@ -1474,7 +1474,7 @@ public class Audio563530 extends AndromoActivity implements
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1633,7 +1633,7 @@ public class Audio563530 extends AndromoActivity implements
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1978,7 +1978,7 @@ public class Audio563530 extends AndromoActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens this app's own write-settings page.
                                 // onActivityResult() checks the grant again.
                                 intent.setData(Uri.parse("package:com.draviren.djkumatiemak"));

@@ -156,7 +156,7 @@ public class Audio563794_PlaylistManager extends IntentService {
 					else if (playlist == null) {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, such as STALE or
 						// NOT_FOUND.
 						notLoadedIntent.putExtra(PARAM_STATUS, this.status.name());
@@ -168,7 +168,7 @@ public class Audio563794_PlaylistManager extends IntentService {
 						// expand it, etc.
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers reading getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = playlist;
@@ -252,7 +252,7 @@ public class Audio563794_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one, so a later save
 							// writes the expanded form.
 							currentPlaylist = expandedPlaylist;
@@ -363,7 +363,7 @@ public class Audio563794_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				final Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(PARAM_FILENAME, filename);
 				broadcastManager.sendBroadcast(savedIntent);
 
@@ -440,7 +440,7 @@ public class Audio563794_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, String playlistId) {
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
-		errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status current when called, so setStatus must come before each broadcastError.
 		errorIntent.putExtra(PARAM_STATUS, status.name());
 		if (filename != null) {

@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
 
 	/** Started with startForegroundService, a cache worker shows the download notification while it works. */
 	static void goForeground(Service service) {
-		if (Build.VERSION.SDK_INT<26) return;
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return;
 		Notification notification=new Notification.Builder(service,"audio_cache")
 				.setContentTitle(service.getString(R.string.status_downloading))
 				.setSmallIcon(android.R.drawable.stat_sys_download)

@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService {
 		String extension=MimeTypeMap.getFileExtensionFromUrl(name);
 		String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		ContentValues values=new ContentValues();
-		if (Build.VERSION.SDK_INT>=29) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 			// MediaStore finds the copy by its folder and name; it no longer takes a path.
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH,directory+"/");
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME,name);
