@@ -21,8 +21,8 @@ final class Audio563486LoadCallback implements TrackLoader.LoadListener {
   public final void onError(String html, int id) {
     // Keep the text that came with the error codes -3 and -1.
     switch (id) {
-      case -3:
-      case -1:
+      case TrackLoader.ERROR_NOT_A_STATUS_PAGE:
+      case TrackLoader.ERROR_NO_STATUS_PAGE:
         activity.lastBadHtml = html;
         break;
     }

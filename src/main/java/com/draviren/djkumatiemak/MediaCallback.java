@@ -23,8 +23,8 @@ final class MediaCallback implements TrackLoader.LoadListener {
 
 		// Only types -3 and -1 keep the message; all other error types are ignored.
 		switch (type) {
-			case -3: /* fall through */
-			case -1:
+			case TrackLoader.ERROR_NOT_A_STATUS_PAGE: /* fall through */
+			case TrackLoader.ERROR_NO_STATUS_PAGE:
 				owner.lastBadHtml = message;
 				break;
 		}

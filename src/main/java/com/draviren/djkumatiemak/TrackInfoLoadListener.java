@@ -6,20 +6,20 @@ package com.draviren.djkumatiemak;
  */
 final class TrackInfoLoadListener implements TrackLoader.LoadListener {
     final AudioItem item;
-    final Audio563794 outer;
+    final Audio563794 activity;
 
-    TrackInfoLoadListener(Audio563794 c, AudioItem item) { outer = c; this.item = item; }
+    TrackInfoLoadListener(Audio563794 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
     @Override
     public final void onLoaded(TrackResult result) {
-        outer.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     // Remember the html for status codes -3 and -1
     @Override
-    public final void onError(String bad_html, int status) {
+    public final void onError(String html, int status) {
         // Only these two codes keep the html; other errors are ignored.
-        if (status == -3 || status == -1) {
-            outer.lastBadHtml = bad_html; }
+        if (status == TrackLoader.ERROR_NOT_A_STATUS_PAGE || status == TrackLoader.ERROR_NO_STATUS_PAGE) {
+            activity.lastBadHtml = html; }
     }
 }

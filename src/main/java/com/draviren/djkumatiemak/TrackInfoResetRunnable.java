@@ -6,24 +6,24 @@ package com.draviren.djkumatiemak;
  */
 final class TrackInfoResetRunnable implements Runnable {
     final AudioItem item;
-    final Audio563794 outer;
+    final Audio563794 activity;
 
-    TrackInfoResetRunnable(Audio563794 c, AudioItem item) { this.outer = c; this.item = item; }
+    TrackInfoResetRunnable(Audio563794 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
     @Override
     public final void run() {
-        outer.removeDialog(Audio563794.DIALOG_GETTING_TRACK_INFO);
-        Audio563794.clearTrackInfo(outer);
+        activity.removeDialog(Audio563794.DIALOG_GETTING_TRACK_INFO);
+        Audio563794.clearTrackInfo(activity);
         // Called before the fields are set, unlike the success handler.
-        Audio563794.stopRefreshSpinner(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio563794.updateTrackInfoViews(outer);
-        outer.showingTrackInfo = true;
-        outer.showDialog(Audio563794.DIALOG_TRACK_INFO);
+        Audio563794.stopRefreshSpinner(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio563794.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio563794.DIALOG_TRACK_INFO);
     }
 }

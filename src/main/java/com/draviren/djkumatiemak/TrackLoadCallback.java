@@ -10,14 +10,14 @@ final class TrackLoadCallback implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackResult ti) {
-		Audio563810.onTrackInfoReady(activity, item, ti);
+	public final void onLoaded(final TrackResult result) {
+		Audio563810.onTrackInfoReady(activity, item, result);
 	}
 
 	@Override
-	public final void onError(final String html, final int idx) {
+	public final void onError(final String html, final int status) {
 		// keep the response only for the failure codes -3 and -1
-		if ((idx == -3) || (idx == -1)) {
+		if ((status == TrackLoader.ERROR_NOT_A_STATUS_PAGE) || (status == TrackLoader.ERROR_NO_STATUS_PAGE)) {
 			activity.lastBadHtml = html;
 		}
 	}
