@@ -740,7 +740,7 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 						if (cacheService!=null) {
 							cacheService.deleteCached(audioItem.uri);
 						} else {
-							Intent deleteIntent=new Intent("com.draviren.djkumatiemak.AudioCache.action.DELETE",null,Audio563794.this.getApplicationContext(),AudioCacheService.class);
+							Intent deleteIntent=new Intent("com.draviren.djkumatiemak.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
 							deleteIntent.putExtra("com.draviren.djkumatiemak.extra.FROM_URI",audioItem.uri);
 							startService(deleteIntent);
 						}

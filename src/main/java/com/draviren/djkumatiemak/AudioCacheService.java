@@ -536,7 +536,6 @@ public class AudioCacheService extends Service
 	 */
 	private void persistIfChanged() {
 		if (isUnsaved()) {
-			long changeTime = System.currentTimeMillis();
 			startSaver( currentName, cacheMap );
 		}
 	}
@@ -549,13 +548,13 @@ public class AudioCacheService extends Service
 		// A repeated request for the save in progress is dropped. The map is registered first so
 		// the saver can find it by name with findMap.
 		if (cacheName != null && cacheName.length() > 0 && cacheMap != null && !cacheName.equals( pendingSaveName )) {
-			final Intent intent = new Intent( AudioCacheService.this, AudioCacheSaver.class );
+			final Intent intent = new Intent( this, AudioCacheSaver.class );
 			registerMap( cacheName, cacheMap );
 			intent.putExtra( EXTRA_FILENAME, cacheName );
 			pendingSaveName = cacheName;
 			saveStartTime = System.currentTimeMillis();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				ContextCompat.startForegroundService( AudioCacheService.this, intent );
+				ContextCompat.startForegroundService( this, intent );
 			else
 				startService( intent );
 		}
@@ -565,7 +564,7 @@ public class AudioCacheService extends Service
 		// A repeated load of the same name is dropped while it runs. Unlike the saver, this is
 		// started with startService even on Android O and later.
 		if (cacheName != null && cacheName.length() > 0 && !cacheName.equals( loaderName )) {
-			final Intent intent = new Intent( AudioCacheService.this, AudioCacheLoader.class );
+			final Intent intent = new Intent( this, AudioCacheLoader.class );
 			intent.putExtra( EXTRA_FILENAME, cacheName );
 			loaderName = cacheName;
 			startService( intent );
@@ -697,7 +696,7 @@ public class AudioCacheService extends Service
 
 		if (cacheName.equals( currentName )) return;
 
-		final Intent intent = new Intent( AudioCacheService.this, AudioCacheLoader.class );
+		final Intent intent = new Intent( this, AudioCacheLoader.class );
 		intent.putExtra( EXTRA_FILENAME, cacheName );
 		intent.putExtra( "com.draviren.djkumatiemak.extra.MERGE_AND_DELETE", true );
 		startService( intent );
