@@ -69,7 +69,7 @@ public class Audio563530 extends AndromoActivity implements
     /**
      * -1 means the theme has not been looked up yet; onCreate() fills it in only in that case.
      */
-    int themeId = -1;
+    int listeningIndex = -1;
 
     // Colors for the active and inactive control icons.
     private int activeColor = 0xdfffffff;
@@ -504,8 +504,8 @@ public class Audio563530 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getListeningIndex(this);
+        if (listeningIndex == -1) {
+            listeningIndex = AppInfo.getListeningIndex(this);
         }
 
         // True when a track-info request was in progress before recreation. It forces a fresh load
@@ -1468,7 +1468,7 @@ public class Audio563530 extends AndromoActivity implements
 
                 // Empty share text falls back to "listening to" plus the app name.
                 if (listeningTo.length() == 0) {
-                    String title = AppInfo.getStationName(this, themeId);
+                    String title = AppInfo.getStationName(this, listeningIndex);
                     listeningTo = getString(R.string.listening_to, title);
                 }
 
@@ -1627,7 +1627,7 @@ public class Audio563530 extends AndromoActivity implements
 
                             if (listeningTo.length() == 0)
                             {
-                                String title = AppInfo.getStationName(this, themeId);
+                                String title = AppInfo.getStationName(this, listeningIndex);
                                 listeningTo = getString(R.string.listening_to, title);
                             }
 

@@ -150,7 +150,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    int ringtoneLabelColor = -1;
+    int listeningIndex = -1;
 
     private static final int SET_RINGTONE = 1;
 
@@ -607,10 +607,9 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // ringtoneLabelColor is reused as a resource id for AppInfo.getName in the share text.
-        // Despite its name it is not a color.
-        if (ringtoneLabelColor == -1) {
-            ringtoneLabelColor = AppInfo.getListeningIndex(this);
+        // listeningIndex picks the station name for the share text.
+        if (listeningIndex == -1) {
+            listeningIndex = AppInfo.getListeningIndex(this);
         }
 
         // Restoring a visible or pending track-info dialog forces a playlist reload with no age
@@ -1330,7 +1329,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     optionsText = "";
                     // Share text is built from the playing track when one is loaded, and otherwise
                     // from the list's current item. If both are empty, the app name from
-                    // ringtoneLabelColor is used.
+                    // listeningIndex is used.
                     if (audioService != null && audioService.hasTrack()) {
                         String trackTitle = audioService.getTrackTitle();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1351,7 +1350,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (optionsText.length() == 0) {
-                        String publisher = AppInfo.getStationName(this, ringtoneLabelColor);
+                        String publisher = AppInfo.getStationName(this, listeningIndex);
                         optionsText = getString(R.string.listening_to, publisher);
                     }
 
@@ -1719,7 +1718,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                             // describeItem wraps its result in the "listening to" string, so its
                             // length is never 0 here and this fallback is never taken.
                             if (shareText.length() == 0) {
-                                String publisher = AppInfo.getStationName(this, ringtoneLabelColor);
+                                String publisher = AppInfo.getStationName(this, listeningIndex);
                                 shareText = getString(R.string.listening_to, publisher);
                             }
 

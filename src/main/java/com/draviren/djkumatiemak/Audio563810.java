@@ -58,7 +58,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
     private static boolean debugFlag = true;
     private static ParentChecker materialChecker = new ParentChecker();
 
-    int themeIndex = -1;
+    int listeningIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -228,8 +228,8 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getListeningIndex(this);
+        if (listeningIndex == -1) {
+            listeningIndex = AppInfo.getListeningIndex(this);
         }
 
         boolean onResumeCalled = false;
@@ -953,7 +953,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                 // An empty share text falls back to the theme name.
                 if (nowPlaying.length() == 0) { // don't have current track yet
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getStationName(this, themeIndex));
+                            AppInfo.getStationName(this, listeningIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1249,7 +1249,7 @@ public class Audio563810 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = getNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) { // don't have current track yet
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getStationName(this, themeIndex));
+                                        AppInfo.getStationName(this, listeningIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
