@@ -19,10 +19,10 @@ final class MediaCallback implements TrackLoader.LoadListener {
 
 
 	@Override
-	public final void onError(String message, int type) {
+	public final void onError(String message, int status) {
 
-		// Only types -3 and -1 keep the message; all other error types are ignored.
-		switch (type) {
+		// Only status codes -3 and -1 keep the message; all other errors are ignored.
+		switch (status) {
 			case TrackLoader.ERROR_NOT_A_STATUS_PAGE: /* fall through */
 			case TrackLoader.ERROR_NO_STATUS_PAGE:
 				owner.lastBadHtml = message;
