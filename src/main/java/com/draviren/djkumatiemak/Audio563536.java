@@ -110,7 +110,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    private SeekBar progressBar;
+    private SeekBar seekBar;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -289,8 +289,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayButtons(true);
                         hideTimeBlink();
-                        if (progressBar != null) {
-                            progressBar.setProgress(0);
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         break;
@@ -309,11 +309,11 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Stopped:
-                        if (progressBar == null) {
-                            progressBar = (SeekBar)findViewById(R.id.seekbar);
+                        if (seekBar == null) {
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
                         }
-                        if (progressBar != null) {
-                            progressBar.setProgress(0);
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
@@ -337,9 +337,9 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ("com.draviren.djkumatiemak.broadcast.POSITION_CHANGED".equals(action)) {
-                if (progressBar != null) {
+                if (seekBar != null) {
                     int pos = intent.getIntExtra("com.draviren.djkumatiemak.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(pos);
+                    seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
 
@@ -890,7 +890,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         }
 
         if (serviceBound || serviceBinding) {
-            // Only the player service is unbound here. Views cached in titleView and progressBar
+            // Only the player service is unbound here. Views cached in titleView and seekBar
             // are dropped so they are looked up again after a restart.
             unbindService(playerConnection);
             serviceBound = false;
@@ -910,7 +910,7 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
         }
 
         titleView = null;
-        progressBar = null;
+        seekBar = null;
 
         stopRefreshAnimation();
     }
@@ -2687,17 +2687,17 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
             int pos;
 
             if (audioService != null) {
-                if (progressBar != null) {
+                if (seekBar != null) {
                     pos = audioService.getPosition();
                     if (pos != -1) {
-                        progressBar.setProgress(pos);
+                        seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
                     } else {
-                        progressBar.setProgress(pos);
+                        seekBar.setProgress(pos);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        progressBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -2709,13 +2709,13 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
      * are seeking and live times enabled; otherwise everything resets to the "no track" state.
      */
     private void updatePlaybackUi() {
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
-        if (progressBar != null) {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
-                progressBar.setEnabled(true);
+                seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
-                    progressBar.setMax(max);
+                    seekBar.setMax(max);
 
                     // The service title replaces the shown one only if no title view is cached, no
                     // text is set yet, or the placeholder is showing.
@@ -2726,10 +2726,10 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
 
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        progressBar.setProgress(pos);
+                        seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
                     } else {
-                        progressBar.setProgress(0);
+                        seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
@@ -2741,16 +2741,16 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying()) {
-                        progressBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
 
                 } else {
-                    progressBar.setProgress(0);
+                    seekBar.setProgress(0);
                 }
 
                 // Seeks are forwarded only for this playlist, but the time label follows the thumb
                 // in either case.
-                progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (Audio563536.this.isPlayingThisPlaylist()) {
@@ -2771,8 +2771,8 @@ public class Audio563536 extends AndromoActivity implements View.OnClickListener
                 updatePlayButtons(isPlaying);
 
             } else {
-                progressBar.setEnabled(false);
-                progressBar.setProgress(0);
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
                 updatePlayButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
