@@ -60,9 +60,9 @@ public class Audio563794 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * One checker is shared by every instance, since it is static.
 	 */
-	private static AndromoActivity.ParentChecker helper=new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker=new AndromoActivity.ParentChecker();
 	@Override
-	protected boolean isParentReachable() { return helper.isReachable(this,"material");}
+	protected boolean isParentReachable() { return parentChecker.isReachable(this,"material");}
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
