@@ -450,8 +450,8 @@ public class Audio563530 extends AndromoActivity implements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID keeps the ids of the views in the inflated layout, so findViewById(R.id.play) and
-            // similar lookups below still resolve.
+            // View.NO_ID keeps the ids of the views in the inflated layout, so
+            // findViewById(R.id.play) and similar lookups below still resolve.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // A missing music-controls layout hides the stub instead of failing. All later control
